@@ -1,0 +1,12 @@
+package com.drameto.clock.digital.analog.live.wallpaper.activity
+
+import android.content.DialogInterface
+
+internal object ShowForBackGroundClick6 : DialogInterface.OnClickListener {
+    /**
+     * This listener itself stores nothing and never dismisses the dialog.
+     */
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+
+    }
+}
