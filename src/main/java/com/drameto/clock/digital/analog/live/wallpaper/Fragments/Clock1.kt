@@ -181,7 +181,8 @@ class Clock1 : Fragment() {
             override fun onDown(e: MotionEvent): Boolean {
                 return true
             }
-            override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+                if (e1 == null) return false
                 val diffY = e2.y - e1.y
                 val diffX = e2.x - e1.x
                 // A swipe must be mostly horizontal and exceed both thresholds.
@@ -252,9 +253,9 @@ class Clock1 : Fragment() {
         day.text = Constants.day_of_month
         date.text = Constants.date_of_month
         month.text = Constants.month_of_year
-        day.textSize = Constants.text_size
-        date.textSize = Constants.text_size
-        month.textSize = Constants.text_size
+        day.textSize = Constants.text_size.toFloat()
+        date.textSize = Constants.text_size.toFloat()
+        month.textSize = Constants.text_size.toFloat()
 
 
     }

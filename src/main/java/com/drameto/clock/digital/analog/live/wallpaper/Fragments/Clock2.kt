@@ -166,9 +166,9 @@ class Clock2 : Fragment() {
         day.text = Constants.day_of_month
         date.text = Constants.date_of_month
         month.text = Constants.month_of_year
-        day.textSize  = Constants.text_size
-        date.textSize  = Constants.text_size
-        month.textSize = Constants.text_size
+        day.textSize  = Constants.text_size.toFloat()
+        date.textSize  = Constants.text_size.toFloat()
+        month.textSize = Constants.text_size.toFloat()
     }
 
     override fun onResume() {

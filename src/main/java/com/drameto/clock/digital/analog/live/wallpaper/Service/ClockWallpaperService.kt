@@ -243,8 +243,8 @@ class ClockWallpaperService : WallpaperService() {
             canvas.drawColor(bgColor)
             // The clock is centred on the surface and sized to 90% of its width.
             clock.config(
-                width / 2,
-                height / 2,
+                width / 2f,
+                height / 2f,
                 (width * 0.90f).toInt(),
                 Date(),
                 paint,
@@ -258,7 +258,7 @@ class ClockWallpaperService : WallpaperService() {
             clock.draw(canvas)
         }
 
-        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
             // Preferences are re-read on every frame in draw()
         }
     }

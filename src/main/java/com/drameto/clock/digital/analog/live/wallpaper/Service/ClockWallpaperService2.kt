@@ -143,7 +143,7 @@ class ClockWallpaperService2 : WallpaperService() {
             this.prefs.unregisterOnSharedPreferenceChangeListener(this)
         }
 
-        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
 
         }
 
@@ -186,7 +186,7 @@ class ClockWallpaperService2 : WallpaperService() {
             canvas.drawColor(bgColor)
             // The clock is centred on the surface and sized to 90% of its width, so a 1080 px wide
             // surface gives a 972 px clock.
-            clock.config(width / 2, height / 2, (width * .9f).toInt(), Date(), paint, dial_color, hourcolor, minutcolor, secondcolor, Constants.show_date, Constants.show_secconds_needle)
+            clock.config(width / 2f, height / 2f, (width * .9f).toInt(), Date(), paint, dial_color, hourcolor, minutcolor, secondcolor, Constants.show_date, Constants.show_secconds_needle)
             clock.draw(canvas)
         }
 

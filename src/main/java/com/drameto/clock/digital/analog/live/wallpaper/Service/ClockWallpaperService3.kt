@@ -181,7 +181,7 @@ class ClockWallpaperService3 : WallpaperService() {
 
         override fun onSharedPreferenceChanged(
             sharedPreferences: SharedPreferences,
-            key: String
+            key: String?
         ) {
         }
 
@@ -235,8 +235,8 @@ class ClockWallpaperService3 : WallpaperService() {
             // The clock is centred on the surface and sized to 90% of its width, for example 540,
             // 960 and 972 for a 1080 by 1920 surface.
             clock.config(
-                width / 2,
-                height / 2,
+                width / 2f,
+                height / 2f,
                 (width * 0.9f).toInt(),
                 Date(),
                 paint, dial_color, hourcolor, minutcolor, secondcolor, show_date, show_secconds_needle

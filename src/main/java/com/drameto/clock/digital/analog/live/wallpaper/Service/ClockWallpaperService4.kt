@@ -212,7 +212,7 @@ class ClockWallpaperService4 : WallpaperService() {
 
         override fun onSharedPreferenceChanged(
             sharedPreferences: SharedPreferences,
-            key: String
+            key: String?
         ) {
 
         }
@@ -265,8 +265,8 @@ class ClockWallpaperService4 : WallpaperService() {
             // Centered on the surface and sized to 90% of its width, e.g. 1080 wide gives center x
             // 540 and size 972.
             clock.config(
-                width / 2,
-                height / 2,
+                width / 2f,
+                height / 2f,
                 (width * 0.90F).toInt(),
                 Date(),
                 paint,

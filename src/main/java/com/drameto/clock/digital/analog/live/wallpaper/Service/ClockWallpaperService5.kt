@@ -295,8 +295,8 @@ class ClockWallpaperService5 : WallpaperService() {
             // The clock is centred on the surface and sized to 90% of its width. For example, a
             // 1080×1920 surface gives a centre of (540, 960) and a size of 972.
             clock.config(
-                width / 2,
-                height / 2,
+                width / 2f,
+                height / 2f,
                 (width * 0.9f).toInt(),
                 Date(),
                 paint,
@@ -311,7 +311,7 @@ class ClockWallpaperService5 : WallpaperService() {
         // Nothing is done here; getPref() picks up changes on the next frame.
         override fun onSharedPreferenceChanged(
             sharedPreferences: SharedPreferences,
-            key: String
+            key: String?
         ) {
 
         }

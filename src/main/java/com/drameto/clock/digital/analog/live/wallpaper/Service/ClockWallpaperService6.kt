@@ -174,7 +174,7 @@ class ClockWallpaperService6 : WallpaperService() {
                 secondcolor = Color.RED
             }
         }
-        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String){
+        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?){
 
         }
 
@@ -223,7 +223,7 @@ class ClockWallpaperService6 : WallpaperService() {
             canvas.drawColor(bgColor)
             // The clock is centred on the surface and sized to 90% of its width. On a 1080 x 1920
             // surface, the centre is (540, 960) and the size is 972.
-            clock.config(this!!.width / 2, height / 2, (width * 0.9f).toInt(), Date(), paint, dial_color, hourcolor, minutcolor, secondcolor,  Constants.show_date,  Constants.show_secconds_needle)
+            clock.config(this!!.width / 2f, height / 2f, (width * 0.9f).toInt(), Date(), paint, dial_color, hourcolor, minutcolor, secondcolor,  Constants.show_date,  Constants.show_secconds_needle)
             clock.draw(canvas)
         }
 

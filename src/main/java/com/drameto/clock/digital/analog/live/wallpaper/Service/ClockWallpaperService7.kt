@@ -232,8 +232,8 @@ class ClockWallpaperService7: WallpaperService() {
             // Centre is half the surface size and the size is 90% of the width; for a 1080 by 1920
             // surface that gives centre 540, 960 and size 972.
             clock.config(
-                width / 2,
-                height / 2,
+                width / 2f,
+                height / 2f,
                 (width * 0.9f).toInt(),
                 Date(),
                 paint,
@@ -249,7 +249,7 @@ class ClockWallpaperService7: WallpaperService() {
 
         override fun onSharedPreferenceChanged(
             sharedPreferences: SharedPreferences,
-            key: String
+            key: String?
         ) {
         }
 

@@ -7,7 +7,7 @@ import com.drameto.clock.digital.analog.live.wallpaper.Constants.editor
 
 internal object DoubleTabListener : CompoundButton.OnCheckedChangeListener {
 
-    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // Inverted: checking stores false. Both branches set the stored key and
         // Constants.double_tab to the same value.
         if (isChecked) {

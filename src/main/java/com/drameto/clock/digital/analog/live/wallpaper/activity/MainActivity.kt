@@ -599,7 +599,7 @@ class MainActivity : BaseActivity() {
         Constants.minuts_needle_color = Constants.sharedPreferences!!.getInt(Constants.KEY_MINUTE_NEEDLE_COLOR, Constants.minuts_needle_color)
         // The hour needle has no setting of its own and always takes the dial colour.
         Constants.hour_needle_color = Constants.dial_color_
-        Constants.time_format = Constants.sharedPreferences!!.getString(Constants.KEY_TIME_FORMAT, Constants.time_format)
+        Constants.time_format = Constants.sharedPreferences!!.getString(Constants.KEY_TIME_FORMAT, Constants.time_format) ?: ""
 
         Constants.double_tab = Constants.sharedPreferences!!.getBoolean(Constants.KEY_DOUBLR_TAB, Constants.double_tab)
 

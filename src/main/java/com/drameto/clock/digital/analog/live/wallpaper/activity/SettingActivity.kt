@@ -454,7 +454,7 @@ class SettingActivity : BaseActivity() {
             Constants.sharedPreferences!!.getInt(Constants.KEY_MINUTE_NEEDLE_COLOR, Constants.minuts_needle_color)
         Constants.hour_needle_color =
             Constants.sharedPreferences!!.getInt(Constants.KEY_HOUR_NEEDLE_COLOR, Constants.hour_needle_color)
-        Constants.time_format = Constants.sharedPreferences!!.getString(Constants.KEY_TIME_FORMAT, Constants.time_format)
+        Constants.time_format = Constants.sharedPreferences!!.getString(Constants.KEY_TIME_FORMAT, Constants.time_format) ?: ""
         Constants.double_tab = Constants.sharedPreferences!!.getBoolean(Constants.KEY_DOUBLR_TAB, Constants.double_tab)
         Constants.vibrate_alarm =
             Constants.sharedPreferences!!.getBoolean(Constants.KEY_VIBRATE_ON_ALARM, Constants.vibrate_alarm)

@@ -7,7 +7,7 @@ import com.drameto.clock.digital.analog.live.wallpaper.Constants.editor
 
 internal object ShowDateListener : CompoundButton.OnCheckedChangeListener {
 
-    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // Inverted: checking stores false. Only this branch also sets Constants.show_date;
         // unchecking changes the stored key alone.
         if (isChecked) {

@@ -7,7 +7,7 @@ import com.drameto.clock.digital.analog.live.wallpaper.Constants.editor
 
 internal object ShowSecondNeedleListener : CompoundButton.OnCheckedChangeListener {
 
-    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // The stored flag is the inverse of isChecked: checking stores false. Throws if
         // Constants.editor is null.
         if (isChecked) {

@@ -7,7 +7,7 @@ import com.drameto.clock.digital.analog.live.wallpaper.Constants.editor
 
 internal object VibrateOnAlarmListener : CompoundButton.OnCheckedChangeListener {
 
-    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // Stores isChecked as it is, unlike the inverted switches. Throws if Constants.editor is
         // null.
         if (isChecked) {

@@ -460,7 +460,7 @@ class widget3 :  AppWidgetProvider() {
             // The hour hand has no colour of its own and follows the dial colour.
             hour_needle_color = dial_color_
 
-            time_format = sharedPreferences!!.getString(KEY_TIME_FORMAT, time_format)
+            time_format = sharedPreferences!!.getString(KEY_TIME_FORMAT, time_format) ?: ""
 
             double_tab = sharedPreferences!!.getBoolean(KEY_DOUBLR_TAB, double_tab)
 

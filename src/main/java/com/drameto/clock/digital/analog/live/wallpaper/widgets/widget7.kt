@@ -104,8 +104,8 @@ class widget7 : AppWidgetProvider() {
         val Minutes_ = (if (minutes < 10) "0$minutes" else minutes.toString())
 
         // A stored colour of 0 counts as no choice, so white is used instead.
-        if (Constants.Dial_color_ != 0) {
-            val dial_color = Constants.Dial_color_
+        if (Constants.dial_color_ != 0) {
+            val dial_color = Constants.dial_color_
             views!!.setImageViewBitmap(
                 R.id.date_view,
                 getFontBitmap(context, date[1], dial_color, font_size.toFloat())
@@ -238,13 +238,13 @@ class widget7 : AppWidgetProvider() {
         fun GetPrefrence() {
             Constants.sharedPreferences = mcontext.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             // The current values act as defaults when a key is absent.
-            Constants.Background = Constants.sharedPreferences!!.getInt(
+            Constants.background = Constants.sharedPreferences!!.getInt(
                 Constants.KEY_CLOCK_BACKGROUND,
-                Constants.Background
+                Constants.background
             )
-            Constants.Dial_color_ = Constants.sharedPreferences!!.getInt(
+            Constants.dial_color_ = Constants.sharedPreferences!!.getInt(
                 Constants.KEY_DIAL_COLOR,
-                Constants.Dial_color_
+                Constants.dial_color_
             )
         }
 
