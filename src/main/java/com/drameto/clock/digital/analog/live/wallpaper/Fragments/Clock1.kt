@@ -104,15 +104,6 @@ class Clock1 : Fragment() {
         // The tick increments scale with this value, so changing it changes only the update rate.
         sleepTime = 1000
         UpDateUI()
-        // This sets the angles from the current time before the first tick.
-        setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND))
-//        TextToSpeech Speek
-        textToSpeech = TextToSpeech(activity) { status ->
-            if (status != TextToSpeech.ERROR) {
-                // The UK locale is applied only if the engine did not report an error.
-                textToSpeech!!.language = Locale.UK
-            }
-        }
     }
 
     /**
@@ -264,6 +255,15 @@ class Clock1 : Fragment() {
     override fun onResume() {
         super.onResume()
         UpDateUI()
+        // This sets the angles from the current time before the first tick.
+        setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND))
+//        TextToSpeech Speek
+        textToSpeech = TextToSpeech(activity) { status ->
+            if (status != TextToSpeech.ERROR) {
+                // The UK locale is applied only if the engine did not report an error.
+                textToSpeech!!.language = Locale.UK
+            }
+        }
         // This needs sleepTime to be set first. The matching removeCallbacks in onPause keeps only
         // one loop running.
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())

@@ -69,17 +69,6 @@ class Clock2 : Fragment() {
 
         UpDateUI()
 
-        setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
-                Calendar.getInstance().get(Calendar.MINUTE),
-                Calendar.getInstance().get(Calendar.SECOND))
-
-        textToSpeech = TextToSpeech(activity,
-                TextToSpeech.OnInitListener { i ->
-                    if (i != TextToSpeech.ERROR) {
-                        // The UK locale is set only when initialisation did not report ERROR.
-                        textToSpeech!!.setLanguage(Locale.UK)
-                    }
-                })
     }
 
     /**
@@ -175,6 +164,16 @@ class Clock2 : Fragment() {
         super.onResume()
 
         UpDateUI()
+        setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
+                Calendar.getInstance().get(Calendar.MINUTE),
+                Calendar.getInstance().get(Calendar.SECOND))
+        textToSpeech = TextToSpeech(activity,
+                TextToSpeech.OnInitListener { i ->
+                    if (i != TextToSpeech.ERROR) {
+                        // The UK locale is set only when initialisation did not report ERROR.
+                        textToSpeech!!.setLanguage(Locale.UK)
+                    }
+                })
 
         // The first tick comes one sleepTime after resuming.
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())

@@ -137,13 +137,6 @@ class Clock3 : Fragment(){
         // the runnable would re-post with no delay.
         sleepTime = 1000
         UpDateUI()
-        setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND))
-        textToSpeech = TextToSpeech(getActivity(), TextToSpeech.OnInitListener { status ->
-            if (status != TextToSpeech.ERROR) {
-                // The UK locale is set only if the engine did not report ERROR on init.
-                textToSpeech!!.setLanguage(Locale.UK)
-            }
-        })
 
     }
     fun setTime(hour: Int, min: Int, second: Int) {
@@ -237,6 +230,13 @@ class Clock3 : Fragment(){
         super.onResume()
 
         UpDateUI()
+        setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND))
+        textToSpeech = TextToSpeech(getActivity(), TextToSpeech.OnInitListener { status ->
+            if (status != TextToSpeech.ERROR) {
+                // The UK locale is set only if the engine did not report ERROR on init.
+                textToSpeech!!.setLanguage(Locale.UK)
+            }
+        })
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
         Speek_Speek()
 

@@ -68,14 +68,7 @@ class Clock4 : Fragment() {
         sleepTime = 1000;
         // Views must be bound before UpDateUI, since it touches the lateinit fields.
         UpDateUI()
-        setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND));
 
-        textToSpeech = TextToSpeech(activity, TextToSpeech.OnInitListener { status ->
-            if (status != TextToSpeech.ERROR) {
-                // The language is set only when initialisation did not report ERROR.
-                textToSpeech!!.language = Locale.UK
-            }
-        })
     }
 
     fun setTime(hour: Int, min: Int, second: Int) {//处理时间
@@ -226,6 +219,13 @@ class Clock4 : Fragment() {
     override fun onResume() {
         super.onResume()
         UpDateUI()
+        setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND));
+        textToSpeech = TextToSpeech(activity, TextToSpeech.OnInitListener { status ->
+            if (status != TextToSpeech.ERROR) {
+                // The language is set only when initialisation did not report ERROR.
+                textToSpeech!!.language = Locale.UK
+            }
+        })
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
         Speek_Speek();
 

@@ -62,16 +62,6 @@ class Clock5 : Fragment() {
         // it.
         sleepTime = 1000
         UpDateUI()
-        setTime(
-                Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
-                Calendar.getInstance().get(Calendar.MINUTE),
-                Calendar.getInstance().get(Calendar.SECOND))
-        // The UK voice is set only when the engine did not report ERROR on init.
-        textToSpeech = TextToSpeech(activity) { i ->
-            if (i != TextToSpeech.ERROR) {
-                textToSpeech!!.language = Locale.UK
-            }
-        }
     }
 
     override fun onDestroy() {
@@ -141,6 +131,16 @@ class Clock5 : Fragment() {
 
         super.onResume()
         UpDateUI()
+        setTime(
+                Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
+                Calendar.getInstance().get(Calendar.MINUTE),
+                Calendar.getInstance().get(Calendar.SECOND))
+        // The UK voice is set only when the engine did not report ERROR on init.
+        textToSpeech = TextToSpeech(activity) { i ->
+            if (i != TextToSpeech.ERROR) {
+                textToSpeech!!.language = Locale.UK
+            }
+        }
         Speek_Speek()
         // The first tick comes one sleepTime after resume. The hands keep their setTime angles
         // until then.
@@ -212,8 +212,8 @@ class Clock5 : Fragment() {
             }
 
 
-            // Same step sizes as the task above. The hands only advance by these fixed amounts;
-            // setTime runs once in onViewCreated, so the angles are never re-read from the clock.
+            // Same step sizes as the task above. Between resumes the hands only advance by these
+            // fixed amounts; onResume re-reads the angles from the clock through setTime.
             mSecondDegree += (0.3f * sleepTime) / 50.toFloat()
             mMinDegree += (0.005f * sleepTime) / 50.toFloat()
             mHourDegree += (1f * sleepTime / 50.toFloat()) / 2400.toFloat()

@@ -126,15 +126,6 @@ class Clock6 : Fragment() {
         // so hand speed stays tied to real time.
         sleepTime = 1000
         UpDateUI()
-        // Starts the hands at the current time; later ticks only add fixed increments.
-        setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND))
-        // Initialisation is asynchronous, and the UK language is only applied if it did not report
-        // ERROR.
-        textToSpeech = TextToSpeech(activity, TextToSpeech.OnInitListener {
-            if (it != TextToSpeech.ERROR) {
-                textToSpeech!!.setLanguage(Locale.UK)
-            }
-        })
 
     }
 
@@ -217,6 +208,15 @@ class Clock6 : Fragment() {
     override fun onResume() {
         super.onResume()
         UpDateUI()
+        // Starts the hands at the current time; later ticks only add fixed increments.
+        setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND))
+        // Initialisation is asynchronous, and the UK language is only applied if it did not report
+        // ERROR.
+        textToSpeech = TextToSpeech(activity, TextToSpeech.OnInitListener {
+            if (it != TextToSpeech.ERROR) {
+                textToSpeech!!.setLanguage(Locale.UK)
+            }
+        })
 
         // The first tick comes sleepTime ms after resuming.
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())

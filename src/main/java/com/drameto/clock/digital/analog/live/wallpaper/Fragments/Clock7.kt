@@ -60,13 +60,6 @@ class Clock7 : Fragment() {
 
         // Runs after every view field above is assigned, because it writes to all of them.
         UpDateUI()
-        // Initialisation finishes asynchronously, and the language is set only when it does not
-        // report ERROR.
-        textToSpeech = TextToSpeech(activity, TextToSpeech.OnInitListener { status ->
-            if (status != TextToSpeech.ERROR) {
-                textToSpeech!!.language = Locale.UK
-            }
-        })
     }
 
     override fun onPause() {
@@ -104,7 +97,7 @@ class Clock7 : Fragment() {
         if (Constants.time_format == "12") {
             textClock.format12Hour="hh:mm"
         } else {
-            textClock.format24Hour="hh:mm"
+            textClock.format24Hour="HH:mm"
         }
 
 
@@ -137,6 +130,13 @@ class Clock7 : Fragment() {
     override fun onResume() {
         super.onResume()
         UpDateUI()
+        // Initialisation finishes asynchronously, and the language is set only when it does not
+        // report ERROR.
+        textToSpeech = TextToSpeech(activity, TextToSpeech.OnInitListener { status ->
+            if (status != TextToSpeech.ERROR) {
+                textToSpeech!!.language = Locale.UK
+            }
+        })
         Speek_Speek()
     }
 
