@@ -156,48 +156,18 @@ class SettingActivity : BaseActivity() {
         // and switches from stored values writes nothing back to preferences. Attaching the
         // listeners first would make loading the screen commit every value again.
         UpdateSettings()
-        seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                // Every progress step commits synchronously, including steps set from code once
-                // this listener is attached. A drag writes once per step.
-                Constants.editor!!.putInt(Constants.KEY_CLOCK_SIZE, progress)
-                Constants.editor!!.commit()
-            }
-
-            override fun onStartTrackingTouch(seekBar: SeekBar) {
-            }
-
-            override fun onStopTrackingTouch(seekBar: SeekBar) {
-            }
-        })
-        vibrate_on_switch.setOnCheckedChangeListener { buttonView, isChecked ->
-            Constants.editor!!.putBoolean(Constants.KEY_VIBRATE_ON_ALARM, isChecked)
-            Constants.editor!!.commit()
-        }
+        // Every progress step commits synchronously, sizes below Constants.min as the minimum.
+        seekBar.setOnSeekBarChangeListener(ClockSizeSeekListener())
+        vibrate_on_switch.setOnCheckedChangeListener(VibrateOnAlarmListener)
 
         // the following controls are shown inverted relative to their stored flags
-        double_tab_switch.setOnCheckedChangeListener { buttonView, isChecked ->
-            Constants.editor!!.putBoolean(Constants.KEY_DOUBLR_TAB, !isChecked)
-            Constants.editor!!.commit()
-        }
-        show_date_switch.setOnCheckedChangeListener { buttonView, isChecked ->
-            Constants.editor!!.putBoolean(Constants.KEY_SHOW_DATE, !isChecked)
-            Constants.editor!!.commit()
-        }
-        show_seccond_check.setOnCheckedChangeListener { buttonView, isChecked ->
-            Constants.editor!!.putBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, !isChecked)
-            Constants.editor!!.commit()
-        }
+        double_tab_switch.setOnCheckedChangeListener(DoubleTabListener)
+        show_date_switch.setOnCheckedChangeListener(ShowDateListener)
+        show_seccond_check.setOnCheckedChangeListener(ShowSecondNeedleListener)
         // The radio buttons use click listeners rather than checked-change listeners. Only a user
         // tap stores the format, and setting isChecked in UpdateSettings does not.
-        radio12.setOnClickListener {
-            Constants.editor!!.putString(Constants.KEY_TIME_FORMAT, "12")
-            Constants.editor!!.commit()
-        }
-        radio24.setOnClickListener {
-            Constants.editor!!.putString(Constants.KEY_TIME_FORMAT, "24")
-            Constants.editor!!.commit()
-        }
+        radio12.setOnClickListener(TimeFormat12Listener)
+        radio24.setOnClickListener(TimeFormat24Listener)
         reset.setOnClickListener {
             //set message and show
             showAlert()
@@ -271,7 +241,7 @@ class SettingActivity : BaseActivity() {
                 .initialColor(Color.TRANSPARENT)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener { selectedColor -> }
+                .setOnColorSelectedListener(ShowForBackGroundColor1)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     Background_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
 
@@ -279,7 +249,7 @@ class SettingActivity : BaseActivity() {
                     Constants.editor!!.commit()
                     Log.d("color", selectedColor.toString())
                 }
-                .setNegativeButton("cancel") { dialogInterface, i -> }
+                .setNegativeButton("cancel", ShowForBackGroundClick3)
                 .build()
                 .show()
         } else {
@@ -290,14 +260,14 @@ class SettingActivity : BaseActivity() {
                 .initialColor(Constants.background)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener { selectedColor -> }
+                .setOnColorSelectedListener(ShowForBackGroundColor4)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     Background_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
 
                     Constants.editor!!.putInt(Constants.KEY_CLOCK_BACKGROUND, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel") { dialogInterface, i -> }
+                .setNegativeButton("cancel", ShowForBackGroundClick6)
                 .build()
                 .show()
         }
@@ -314,13 +284,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(0xffffff)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener { selectedColor -> }
+                .setOnColorSelectedListener(ShowForDialColor1)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     dial_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_DIAL_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel") { dialogInterface, i -> }
+                .setNegativeButton("cancel", ShowForDialClick3)
                 .build()
                 .show()
         } else {
@@ -331,13 +301,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(Constants.dial_color_)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener { selectedColor -> }
+                .setOnColorSelectedListener(ShowForDialColor4)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     dial_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_DIAL_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel") { dialogInterface, i -> }
+                .setNegativeButton("cancel", ShowForDialClick6)
                 .build()
                 .show()
         }
@@ -352,13 +322,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(0xff0000)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener { selectedColor -> }
+                .setOnColorSelectedListener(ShowForSeccondColor1)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     seccond_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_SECOND_NEEDLE_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel") { dialogInterface, i -> }
+                .setNegativeButton("cancel", ShowForSeccondClick3)
                 .build()
                 .show()
         } else {
@@ -369,13 +339,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(Constants.secconds_needle_color)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener { selectedColor -> }
+                .setOnColorSelectedListener(ShowForSeccondColor4)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     seccond_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_SECOND_NEEDLE_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel") { dialogInterface, i -> }
+                .setNegativeButton("cancel", ShowForSeccondClick6)
                 .build()
                 .show()
         }
@@ -392,13 +362,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(0xffffff)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener { selectedColor -> }
+                .setOnColorSelectedListener(ShowForMinutColor1)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     minute_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_MINUTE_NEEDLE_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel") { dialogInterface, i -> }
+                .setNegativeButton("cancel", ShowForMinutClick3)
                 .build()
                 .show()
         } else {
@@ -409,13 +379,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(Constants.minuts_needle_color)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener { selectedColor -> }
+                .setOnColorSelectedListener(ShowForMinutColor4)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     minute_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_MINUTE_NEEDLE_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel") { dialogInterface, i -> }
+                .setNegativeButton("cancel", ShowForMinutClick6)
                 .build()
                 .show()
         }
@@ -430,14 +400,14 @@ class SettingActivity : BaseActivity() {
             .initialColor(Constants.hour_needle_color)
             .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
             .density(12)
-            .setOnColorSelectedListener { selectedColor -> }
+            .setOnColorSelectedListener(ShowForHourColor1)
             .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                 hour_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
 
                 Constants.editor!!.putInt(Constants.KEY_HOUR_NEEDLE_COLOR, selectedColor)
                 Constants.editor!!.commit()
             }
-            .setNegativeButton("cancel") { dialogInterface, i -> }
+            .setNegativeButton("cancel", ShowForHourClick3)
             .build()
             .show()
     }
@@ -529,7 +499,7 @@ class SettingActivity : BaseActivity() {
             UpDatePref()
             dialog.cancel()
         }
-        builder.setNegativeButton("Cancel") { dialogInterface, i -> }
+        builder.setNegativeButton("Cancel", CancelDialogListener)
         // Not cancelable, so the dialog closes only through Yes or Cancel. Tapping outside or
         // pressing back does not close it.
         builder.setCancelable(false)
