@@ -4,7 +4,6 @@ import android.content.SharedPreferences
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Handler
-import android.preference.PreferenceManager
 import android.service.wallpaper.WallpaperService
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
@@ -52,7 +51,8 @@ class ClockWallpaperService : WallpaperService() {
         lateinit var textToSpeech: TextToSpeech
 
         init {
-            prefs = PreferenceManager.getDefaultSharedPreferences(this@ClockWallpaperService)
+            setTouchEventsEnabled(true)
+            prefs = getSharedPreferences(Constants.PREFS_NAME, 0)
             prefs.registerOnSharedPreferenceChangeListener(this)
             sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, 0)
             getPref()
@@ -147,8 +147,7 @@ class ClockWallpaperService : WallpaperService() {
 
 
         /**
-         * Copies stored values into the shared Constants fields. The switches come from the
-         * default preferences, the colours from the PREFS_NAME file.
+         * Copies stored values into the shared Constants fields, all from the PREFS_NAME file.
          */
         fun getPref() {
             Constants.show_secconds_needle =

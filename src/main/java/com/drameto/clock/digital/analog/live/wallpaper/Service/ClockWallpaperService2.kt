@@ -4,7 +4,6 @@ import android.content.SharedPreferences
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Handler
-import android.preference.PreferenceManager
 import android.service.wallpaper.WallpaperService
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
@@ -26,7 +25,7 @@ class ClockWallpaperService2 : WallpaperService() {
 
     inner class ClockWallpaperEngine : Engine(), SharedPreferences.OnSharedPreferenceChangeListener {
 
-        private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this@ClockWallpaperService2)
+        private val prefs: SharedPreferences = getSharedPreferences(Constants.PREFS_NAME, 0)
         private val sharedPreferences: SharedPreferences
 
         private val handler = Handler()
@@ -191,6 +190,7 @@ class ClockWallpaperService2 : WallpaperService() {
         }
 
         init {
+            setTouchEventsEnabled(true)
             prefs.registerOnSharedPreferenceChangeListener(this)
 
             // Must be assigned before getPref, which reads colour settings from this file.

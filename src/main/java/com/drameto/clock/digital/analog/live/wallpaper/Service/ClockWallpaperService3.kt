@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Handler
-import android.preference.PreferenceManager
 import android.service.wallpaper.WallpaperService
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
@@ -55,7 +54,7 @@ class ClockWallpaperService3 : WallpaperService() {
         private val handler: Handler = Handler()
         private val drawRunner = Runnable { draw() }
         private var visible = true
-        private val prefs = PreferenceManager.getDefaultSharedPreferences(this@ClockWallpaperService3)
+        private val prefs = getSharedPreferences(Constants.PREFS_NAME, 0)
         private val sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         private val paint: Paint
         private var width = 0
@@ -245,6 +244,7 @@ class ClockWallpaperService3 : WallpaperService() {
         }
 
         init {
+            setTouchEventsEnabled(true)
             paint = Paint()
             paint.isAntiAlias = true
             paint.style = Paint.Style.STROKE

@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Handler
-import android.preference.PreferenceManager
 import android.service.wallpaper.WallpaperService
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
@@ -55,7 +54,8 @@ class ClockWallpaperService4 : WallpaperService() {
 
 
         init {
-            prefs = PreferenceManager.getDefaultSharedPreferences(this@ClockWallpaperService4)
+            setTouchEventsEnabled(true)
+            prefs = getSharedPreferences(Constants.PREFS_NAME, 0)
             prefs.registerOnSharedPreferenceChangeListener(this)
             sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             getPref()

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Handler
-import android.preference.PreferenceManager
 import android.service.wallpaper.WallpaperService
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
@@ -70,13 +69,14 @@ class ClockWallpaperService5 : WallpaperService() {
         lateinit var textToSpeech: TextToSpeech
 
         init {
+            setTouchEventsEnabled(true)
             // Handler() binds to the looper of the thread that builds the engine, so every frame
             // is drawn on that thread.
             this.handler = Handler()
             this.drawRunner = Runnable { draw() }
             this.visible = true
             this.prefs =
-                PreferenceManager.getDefaultSharedPreferences(this@ClockWallpaperService5).apply {
+                getSharedPreferences(Constants.PREFS_NAME, 0).apply {
                     registerOnSharedPreferenceChangeListener(
                         this@ClockWallpaperEngine
                     )
@@ -181,7 +181,7 @@ class ClockWallpaperService5 : WallpaperService() {
             }
         }
 
-        // Switches come from the default preferences and colours from the PREFS_NAME file. The
+        // Switches and colours both come from the PREFS_NAME file. The
         // current Constants values serve as defaults, so a missing key keeps the last value. The
         // results are written back into the shared Constants fields.
         fun getPref() {

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Handler
-import android.preference.PreferenceManager
 import android.service.wallpaper.WallpaperService
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
@@ -52,7 +51,8 @@ class ClockWallpaperService6 : WallpaperService() {
         lateinit var textToSpeech:TextToSpeech
 
         init {
-            prefs = PreferenceManager.getDefaultSharedPreferences(this@ClockWallpaperService6)
+            setTouchEventsEnabled(true)
+            prefs = getSharedPreferences(Constants.PREFS_NAME, 0)
             prefs.registerOnSharedPreferenceChangeListener(this)
             sharedPreferences = this@ClockWallpaperService6.getSharedPreferences(Constants.PREFS_NAME, 0)
             getPref()

@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Handler
-import android.preference.PreferenceManager
 import android.service.wallpaper.WallpaperService
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
@@ -52,9 +51,9 @@ class ClockWallpaperService7: WallpaperService() {
         private var displayHandSec = false
 
         init {
-            // Switches and colours come from two stores: the default preferences and the
-            // Constants.PREFS_NAME file.
-            prefs = PreferenceManager.getDefaultSharedPreferences(this@ClockWallpaperService7)
+            setTouchEventsEnabled(true)
+            // Switches and colours both come from the Constants.PREFS_NAME file.
+            prefs = getSharedPreferences(Constants.PREFS_NAME, 0)
             prefs.registerOnSharedPreferenceChangeListener(this)
             sharedPreferences =
                 getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
@@ -228,7 +227,7 @@ class ClockWallpaperService7: WallpaperService() {
             // Preferences are re-read on every frame, so a changed setting shows on the next
             // frame, at most about 200 ms later.
             getPref()
-            canvas.drawColor(Color.TRANSPARENT)
+            canvas.drawColor(bgColor)
             // Centre is half the surface size and the size is 90% of the width; for a 1080 by 1920
             // surface that gives centre 540, 960 and size 972.
             clock.config(
