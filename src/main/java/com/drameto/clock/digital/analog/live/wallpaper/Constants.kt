@@ -34,7 +34,7 @@ object Constants {
     public var KEY_SHOW_DATE = "show_date"
     public var KEY_SHOW_SECOND_NEEDLE = "second_needle"
     public var KEY_SHOW_MINUTE_NEEDLE = "minute_needle"
-    public var KEY_SCREEN_SAVER = "hour_needle_color"
+    public var KEY_SCREEN_SAVER = "screen_saver"
     public var KEY_DOUBLR_TAB = "double_tab"
     public var KEY_VIBRATE_ON_ALARM = "vibrate_alarm"
     public var KEY_HOUR_NEEDLE_COLOR = "hour_needle_color"
