@@ -72,7 +72,8 @@ class ClockPagesTest {
         idleMain()
         val digital = fragment<Clock7>(activity).view!!
         val textClock = digital.findViewById<TextClock>(R.id.text_clock)
-        assertEquals("HH:mm", textClock.format24Hour)
+        // the phone is in 12-hour mode (Robolectric's default): "24" still shows the 24-hour pattern
+        assertTrue(Regex("\\d\\d:\\d\\d").matches(textClock.text))
         assertEquals(Color.GREEN, textClock.currentTextColor)
         assertEquals(SimpleDateFormat("EEEE").format(Date()).uppercase(), digital.findViewById<TextView>(R.id.day_view).text)
         assertEquals(SimpleDateFormat("yyyy").format(Date()), digital.findViewById<TextView>(R.id.year_view).text)

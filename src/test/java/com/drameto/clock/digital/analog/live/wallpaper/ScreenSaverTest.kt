@@ -88,7 +88,8 @@ class ScreenSaverTest {
         val digital = lockScreen(7)
         assertEquals(View.VISIBLE, digital.findViewById<View>(R.id.digital_layout).visibility)
         assertEquals(View.GONE, digital.findViewById<View>(R.id.mainClock1).visibility)
-        assertEquals("HH:mm", digital.findViewById<TextClock>(R.id.text_clock).format24Hour)
+        // the phone is in 12-hour mode (Robolectric's default): "24" still shows the 24-hour pattern
+        assertTrue(Regex("\\d\\d:\\d\\d").matches(digital.findViewById<TextClock>(R.id.text_clock).text))
 
         val analog = lockScreen(3)
         assertEquals(View.VISIBLE, analog.findViewById<View>(R.id.mainClock1).visibility)

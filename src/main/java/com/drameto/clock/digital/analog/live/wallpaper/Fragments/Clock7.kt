@@ -96,7 +96,9 @@ class Clock7 : Fragment() {
 
         if (Constants.time_format == "12") {
             textClock.format12Hour="hh:mm"
+            textClock.format24Hour="hh:mm"
         } else {
+            textClock.format12Hour="HH:mm"
             textClock.format24Hour="HH:mm"
         }
 

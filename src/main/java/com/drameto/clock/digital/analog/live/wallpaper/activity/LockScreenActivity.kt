@@ -468,7 +468,9 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
 
         if (Constants.time_format.equals("12")) {
             textClock.format12Hour = "hh:mm"
+            textClock.format24Hour = "hh:mm"
         } else {
+            textClock.format12Hour = "HH:mm"
             textClock.format24Hour = "HH:mm"
         }
 
