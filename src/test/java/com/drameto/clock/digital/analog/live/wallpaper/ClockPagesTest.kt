@@ -53,7 +53,8 @@ class ClockPagesTest {
     fun pagesShowTheStoredSettings() {
         prefs().edit().putInt(Constants.KEY_CLOCK_SIZE, 400).putInt(Constants.KEY_CLOCK_BACKGROUND, Color.BLUE)
             .putInt(Constants.KEY_DIAL_COLOR, Color.GREEN).putInt(Constants.KEY_MINUTE_NEEDLE_COLOR, Color.YELLOW)
-            .putInt(Constants.KEY_SECOND_NEEDLE_COLOR, Color.RED).putBoolean(Constants.KEY_SHOW_DATE, true)
+            .putInt(Constants.KEY_SECOND_NEEDLE_COLOR, Color.RED).putInt(Constants.KEY_HOUR_NEEDLE_COLOR, Color.CYAN)
+            .putBoolean(Constants.KEY_SHOW_DATE, true)
             .putBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, false)
             .putString(Constants.KEY_TIME_FORMAT, "24").commit()
         val activity = launch().get()
@@ -62,7 +63,7 @@ class ClockPagesTest {
         assertEquals(400, page.findViewById<View>(R.id.mainClock1).layoutParams.width)
         assertEquals(Color.BLUE, (page.findViewById<View>(R.id.childPanel).background as GradientDrawable).colors!![0])
         assertEquals(tint(Color.GREEN), page.findViewById<ImageView>(R.id.clockDial).colorFilter)
-        assertEquals(tint(Color.GREEN), page.findViewById<ImageView>(R.id.HandHour).colorFilter)
+        assertEquals(tint(Color.CYAN), page.findViewById<ImageView>(R.id.HandHour).colorFilter)
         assertEquals(tint(Color.YELLOW), page.findViewById<ImageView>(R.id.HandMinut).colorFilter)
         assertEquals(tint(Color.RED), page.findViewById<ImageView>(R.id.HandSecond).colorFilter)
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.HandSecond).visibility)

@@ -69,6 +69,22 @@ class SettingsTest {
         assertEquals(MainActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
         val face = launchMain().supportFragmentManager.fragments.filterIsInstance<Clock1>().first().view!!
         assertEquals(tint, face.findViewById<ImageView>(R.id.clockDial).colorFilter)
+        // no hour colour stored: the hour hand follows the dial
+        assertEquals(tint, face.findViewById<ImageView>(R.id.HandHour).colorFilter)
+    }
+
+    @Test
+    fun pickersOpenedWithNoColourStoredGiveOpaqueColours() {
+        val settings = openSettings()
+        for ((layer, key) in listOf(R.id.clock_dial_layer to Constants.KEY_DIAL_COLOR,
+                R.id.second_needle_layer to Constants.KEY_SECOND_NEEDLE_COLOR,
+                R.id.minute_needle_layer to Constants.KEY_MINUTE_NEEDLE_COLOR,
+                R.id.hour_needle_layer to Constants.KEY_HOUR_NEEDLE_COLOR)) {
+            settings.findViewById<View>(layer).performClick()
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idleMain()
+            assertEquals(key, 255, Color.alpha(prefs().getInt(key, 0)))
+        }
     }
 
     @Test
@@ -83,6 +99,7 @@ class SettingsTest {
         // nothing stored: speak, date and second hand show on, so turning them off stores true
         settings.findViewById<Switch>(R.id.speek_on_off).performClick()
         settings.findViewById<Switch>(R.id.date_on_off).performClick()
+        assertTrue(Constants.show_date)
         settings.findViewById<CheckBox>(R.id.show_second_check).performClick()
         settings.findViewById<Switch>(R.id.vibrate_on_off).performClick()
         settings.findViewById<RadioButton>(R.id.format_24).performClick()
@@ -148,8 +165,9 @@ class SettingsTest {
         settings.findViewById<View>(R.id.rate_us).performClick()
         assertEquals(market, shadowOf(settings).nextStartedActivity.dataString)
 
-        // no market app here: the tap on more apps is caught and does nothing
+        // no market app here: the taps on rate and more apps are caught and do nothing
         shadowOf(settings.application).checkActivities(true)
+        settings.findViewById<View>(R.id.rate_us).performClick()
         settings.findViewById<View>(R.id.moreapps).performClick()
         assertNull(shadowOf(settings).nextStartedActivity)
 

@@ -88,7 +88,8 @@ class WallpaperTest {
     @Test
     fun everyEngineDrawsItsFaceWithTheStoredSettings() {
         prefs().edit().putInt(Constants.KEY_CLOCK_BACKGROUND, Color.BLUE).putInt(Constants.KEY_DIAL_COLOR, Color.GREEN)
-            .putInt(Constants.KEY_MINUTE_NEEDLE_COLOR, Color.YELLOW).putBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, true).commit()
+            .putInt(Constants.KEY_MINUTE_NEEDLE_COLOR, Color.YELLOW).putInt(Constants.KEY_HOUR_NEEDLE_COLOR, Color.CYAN)
+            .putBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, true).commit()
         for (service in services) {
             val bitmap = frame(engine(service))
             assertEquals(service.simpleName, Color.BLUE, bitmap.getPixel(2, 2))
@@ -102,6 +103,7 @@ class WallpaperTest {
             assertEquals(service.simpleName, 0, Color.red(dial))
             assertTrue(service.simpleName, Color.green(dial) > 0)
             assertTrue(service.simpleName, count(bitmap, Color.YELLOW) > 50)
+            assertTrue(service.simpleName, count(bitmap, Color.CYAN) > 0)
             assertEquals(service.simpleName, 0, count(bitmap, Color.RED))
         }
     }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -30,7 +31,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.lang.reflect.Proxy
 import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Calendar
 import java.util.Date
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,11 +52,16 @@ class WidgetTest {
     /** What the providers send to the home screen, as the widget host receives it. */
     private val sent = HashMap<ComponentName, RemoteViews>()
 
+    private var updates = 0
+
     private fun hostUpdates() {
         val service = AppWidgetManager::class.java.getDeclaredField("mService")
         service.isAccessible = true
         service.set(AppWidgetManager.getInstance(app), Proxy.newProxyInstance(service.type.classLoader, arrayOf(service.type)) { _, method, args ->
-            if (method.name == "updateAppWidgetProvider") sent[args[0] as ComponentName] = args[1] as RemoteViews
+            if (method.name == "updateAppWidgetProvider") {
+                sent[args[0] as ComponentName] = args[1] as RemoteViews
+                updates++
+            }
             null
         })
     }
@@ -61,6 +71,8 @@ class WidgetTest {
         provider.getDeclaredConstructor().newInstance().onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(1))
         return sent.getValue(ComponentName(app, provider)).apply(app, FrameLayout(app))
     }
+
+    private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun bitmapOf(view: View, id: Int): Bitmap =
         (view.findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap
@@ -75,6 +87,7 @@ class WidgetTest {
     fun analogWidgetsDrawTheClockInTheStoredColours() {
         prefs().edit().putInt(Constants.KEY_CLOCK_BACKGROUND, Color.BLUE).putInt(Constants.KEY_DIAL_COLOR, Color.GREEN)
             .putInt(Constants.KEY_MINUTE_NEEDLE_COLOR, Color.YELLOW).putInt(Constants.KEY_SECOND_NEEDLE_COLOR, Color.MAGENTA)
+            .putInt(Constants.KEY_HOUR_NEEDLE_COLOR, Color.CYAN)
             .putBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, true).putBoolean(Constants.KEY_SHOW_DATE, false).commit()
         val day = SimpleDateFormat("dd").format(Date())
         for (provider in listOf(widget1::class.java, widget2::class.java, widget3::class.java, widget5::class.java, widget6::class.java)) {
@@ -84,6 +97,12 @@ class WidgetTest {
             assertTrue(name, count(clock) { it == Color.BLUE } > 100)
             assertTrue(name, count(clock) { it == Color.GREEN } > 1000)
             assertTrue(name, count(clock) { it == Color.YELLOW } > 100)
+            assertTrue(name, count(clock) { it == Color.CYAN } > 100)
+            // the background circle shows whole, around the middle of the picture
+            for ((x, y) in listOf(5 to clock.height / 2, clock.width - 6 to clock.height / 2,
+                    clock.width / 2 to 5, clock.width / 2 to clock.height - 6)) {
+                assertEquals(name, Color.BLUE, clock.getPixel(x, y))
+            }
             assertEquals(name, 0, count(clock) { it == Color.MAGENTA })
             assertEquals(name, day, view.findViewById<TextView>(R.id.date).text.toString())
             assertEquals(name, View.VISIBLE, view.findViewById<View>(R.id.date).visibility)
@@ -102,6 +121,36 @@ class WidgetTest {
         assertEquals(View.GONE, view.findViewById<View>(R.id.day).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.date).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.month).visibility)
+    }
+
+    @Test
+    fun widgetsTickOncePerSecondUntilTheLastIsRemoved() {
+        for (provider in listOf(widget1::class.java, widget2::class.java, widget3::class.java, widget5::class.java,
+                widget6::class.java, widget7::class.java)) {
+            // each broadcast reaches a new provider object, as the system delivers them
+            place(provider)
+            place(provider)
+            updates = 0
+            idleFor(3500)
+            assertEquals(provider.simpleName, 3, updates)
+            provider.getDeclaredConstructor().newInstance().onDisabled(app)
+            idleFor(3000)
+            assertEquals(provider.simpleName, 3, updates)
+        }
+    }
+
+    @Test
+    fun digitalWidgetShowsTwelveForTheHourAtNoon() {
+        val zone = TimeZone.getDefault()
+        val now = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        // a zone in which it is now 12 o'clock
+        TimeZone.setDefault(SimpleTimeZone((12 - now[Calendar.HOUR_OF_DAY]) * 3600000, "noon"))
+        try {
+            val hours = bitmapOf(place(widget7::class.java), R.id.minut_view)
+            assertTrue(hours.sameAs(widget7.getFontBitmap(app, "12 :", Color.WHITE, 50f)))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

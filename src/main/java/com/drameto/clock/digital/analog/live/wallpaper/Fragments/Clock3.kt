@@ -273,11 +273,9 @@ class Clock3 : Fragment(){
                                 //it was not a tap
                                 numberOfTaps = 0
                                 lastTapTimeMs = 0
-                            }
-
-                            // A tap counts toward the previous one only if it comes within the
-                            // double-tap timeout of that tap.
-                            if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                                // A tap counts toward the previous one only if it comes within the
+                                // double-tap timeout of that tap.
                                 numberOfTaps += 1
                             } else {
 

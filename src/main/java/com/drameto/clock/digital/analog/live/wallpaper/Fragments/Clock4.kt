@@ -262,11 +262,9 @@ class Clock4 : Fragment() {
 
                                 numberOfTaps = 0
                                 lastTapTimeMs = 0
-                            }
-
-                            // A tap counts toward a sequence only if it follows the previous one
-                            // within the double-tap timeout.
-                            if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                                // A tap counts toward a sequence only if it follows the previous one
+                                // within the double-tap timeout.
                                 numberOfTaps += 1
                             } else {
                                 numberOfTaps = 1

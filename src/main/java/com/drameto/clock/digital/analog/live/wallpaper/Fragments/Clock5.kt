@@ -257,11 +257,9 @@ class Clock5 : Fragment() {
 
                                 numberOfTaps = 0
                                 lastTapTimeMs = 0
-                            }
-
-                            // A tap counts toward a double tap only if it comes within the
-                            // double-tap timeout of the previous one.
-                            if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                                // A tap counts toward a double tap only if it comes within the
+                                // double-tap timeout of the previous one.
                                 numberOfTaps += 1
                             } else {
                                 numberOfTaps = 1

@@ -248,9 +248,7 @@ class Clock6 : Fragment() {
 
                                 numberOfTaps = 0
                                 lastTapTimeMs = 0
-                            }
-
-                            if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
                                 numberOfTaps += 1
                             } else {
                                 numberOfTaps = 1

@@ -168,12 +168,10 @@ class Clock7 : Fragment() {
 
                                 numberOfTaps = 0
                                 lastTapTimeMs = 0
-                            }
-
-                            // Taps chain only while each release comes within the double-tap
-                            // timeout of the previous one; otherwise this tap starts a new
-                            // sequence.
-                            if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                                // Taps chain only while each release comes within the double-tap
+                                // timeout of the previous one; otherwise this tap starts a new
+                                // sequence.
                                 numberOfTaps += 1
                             } else {
                                 numberOfTaps = 1

@@ -33,11 +33,9 @@ class StopWatch : Fragment() {
         chronometer = view.findViewById(R.id.chronometer)
         val reset = view.findViewById<Button>(R.id.resetButton)
         // Reset and stop begin turned off, so start is the first action the user can take.
-        reset.isClickable = false
         reset.setTextColor(Color.parseColor("#a6a6a6"))
         val start = view.findViewById<Button>(R.id.startButton)
         val stop: Button = view.findViewById(R.id.stopButton)
-        stop.isClickable = false
         stop.setTextColor(Color.parseColor("#a6a6a6"))
 
         reset.setOnClickListener(object : View.OnClickListener {
@@ -76,6 +74,9 @@ class StopWatch : Fragment() {
                 chronometer.stop()
             }
         })
+        // Turned off after the listeners, as registering a listener makes a view clickable.
+        reset.isClickable = false
+        stop.isClickable = false
     }
 
 }

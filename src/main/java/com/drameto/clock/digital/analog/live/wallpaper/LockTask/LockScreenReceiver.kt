@@ -69,8 +69,9 @@ class LockScreenReceiver : BroadcastReceiver() {
         Constants.dial_color_ = Constants.sharedPreferences?.getInt(Constants.KEY_DIAL_COLOR, Constants.dial_color_)!!;
         Constants.secconds_needle_color = Constants.sharedPreferences?.getInt(Constants.KEY_SECOND_NEEDLE_COLOR, Constants.secconds_needle_color)!!;
         Constants.minuts_needle_color = Constants.sharedPreferences?.getInt(Constants.KEY_MINUTE_NEEDLE_COLOR, Constants.minuts_needle_color)!!;
-        // The hour needle always takes the dial color and has no stored value of its own.
-        Constants.hour_needle_color = Constants.dial_color_;
+        // An unset hour colour follows the dial colour.
+        Constants.hour_needle_color = Constants.sharedPreferences?.getInt(Constants.KEY_HOUR_NEEDLE_COLOR, 0)!!;
+        if (Constants.hour_needle_color == 0) Constants.hour_needle_color = Constants.dial_color_;
 
         Constants.time_format = Constants.sharedPreferences?.getString(Constants.KEY_TIME_FORMAT, Constants.time_format)!!;
         Constants.double_tab = Constants.sharedPreferences?.getBoolean(Constants.KEY_DOUBLR_TAB, Constants.double_tab)!!;

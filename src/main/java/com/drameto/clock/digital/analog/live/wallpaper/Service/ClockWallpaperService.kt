@@ -84,10 +84,13 @@ class ClockWallpaperService : WallpaperService() {
             textToSpeech = TextToSpeech(this@ClockWallpaperService, listener)
         }
 
+        // One handler for every event, so a later tap can cancel the speech an earlier one queued.
+        private val tapHandler = Handler()
+
         override fun onTouchEvent(event: MotionEvent) {
             // Tap counting and spoken time only run while Constants.double_tab is false.
             if (!Constants.double_tab) {
-                val handler = Handler()
+                val handler = tapHandler
                 when (event.action) {
 
                     MotionEvent.ACTION_DOWN -> touchDownMs = System.currentTimeMillis()
@@ -98,10 +101,9 @@ class ClockWallpaperService : WallpaperService() {
                         if (System.currentTimeMillis() - touchDownMs > ViewConfiguration.getTapTimeout()) {
                             numberOfTaps = 0
                             lastTapTimeMs = 0
-                        }
-                        // A release extends the sequence only if it comes within the double-tap
-                        // timeout of the previous one; otherwise it counts as the first tap.
-                        if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                        } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            // A release extends the sequence only if it comes within the double-tap
+                            // timeout of the previous one; otherwise it counts as the first tap.
                             numberOfTaps += 1
                         } else {
                             numberOfTaps = 1

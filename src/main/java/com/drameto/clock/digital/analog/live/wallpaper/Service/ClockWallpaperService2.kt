@@ -47,9 +47,12 @@ class ClockWallpaperService2 : WallpaperService() {
 
         lateinit var textToSpeech: TextToSpeech
 
+        // One handler for every event, so a later tap can cancel the speech an earlier one queued.
+        private val tapHandler = Handler()
+
         override fun onTouchEvent(event: MotionEvent) {
             if (!Constants.double_tab) {
-                val handler = Handler()
+                val handler = tapHandler
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> touchDownMs = System.currentTimeMillis()
                     MotionEvent.ACTION_UP -> {
@@ -59,10 +62,9 @@ class ClockWallpaperService2 : WallpaperService() {
                             //it was not a tap
                             numberOfTaps = 0
                             lastTapTimeMs = 0
-                        }
-                        // A tap within the double-tap timeout of the previous one extends the
-                        // sequence; otherwise a new one starts.
-                        if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                        } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            // A tap within the double-tap timeout of the previous one extends the
+                            // sequence; otherwise a new one starts.
                             numberOfTaps += 1
                         } else {
                             numberOfTaps = 1
@@ -123,7 +125,7 @@ class ClockWallpaperService2 : WallpaperService() {
             if (Constants.dial_color_ != 0) dial_color =Constants.dial_color_
             else dial_color = -0x1
 
-            if (Constants.hour_needle_color != 0) hourcolor = dial_color
+            if (Constants.hour_needle_color != 0) hourcolor = Constants.hour_needle_color
             else hourcolor = dial_color
 
             if (Constants.minuts_needle_color != 0) minutcolor = Constants.minuts_needle_color

@@ -99,7 +99,7 @@ class ClockWallpaperService3 : WallpaperService() {
             }
 
             if (hour_needle_color != 0) {
-                hourcolor = dial_color
+                hourcolor = hour_needle_color
             } else {
                 hourcolor = dial_color
             }
@@ -116,12 +116,15 @@ class ClockWallpaperService3 : WallpaperService() {
             }
         }
 
+        // One handler for every event, so a later tap can cancel the speech an earlier one queued.
+        private val tapHandler = Handler()
+
         override fun onTouchEvent(event: MotionEvent) {
 
             // Tap handling runs only while double_tab is false; the event still goes to the
             // superclass either way.
             if (!double_tab) {
-                val handler = Handler()
+                val handler = tapHandler
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         touchDownMs = System.currentTimeMillis()
@@ -133,11 +136,10 @@ class ClockWallpaperService3 : WallpaperService() {
                         if (System.currentTimeMillis() - touchDownMs > ViewConfiguration.getTapTimeout()) { //it was not a tap
                             numberOfTaps = 0
                             lastTapTimeMs = 0
-                        }
-                        // A tap counts toward a sequence only if it follows the previous one
-                        // within the double-tap timeout; otherwise it starts a new sequence of
-                        // one.
-                        if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                        } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            // A tap counts toward a sequence only if it follows the previous one
+                            // within the double-tap timeout; otherwise it starts a new sequence of
+                            // one.
                             numberOfTaps += 1
                         } else {
                             numberOfTaps = 1
@@ -200,6 +202,7 @@ class ClockWallpaperService3 : WallpaperService() {
             // Speech is stopped before shutdown to release the engine.
             textToSpeech.stop()
             textToSpeech.shutdown()
+            prefs.unregisterOnSharedPreferenceChangeListener(this)
         }
 
         fun draw() {

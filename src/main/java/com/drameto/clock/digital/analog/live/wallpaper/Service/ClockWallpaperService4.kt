@@ -78,10 +78,13 @@ class ClockWallpaperService4 : WallpaperService() {
         }
 
 
+        // One handler for every event, so a later tap can cancel the speech an earlier one queued.
+        private val tapHandler = Handler()
+
         override fun onTouchEvent(event: MotionEvent) {
             // Taps are counted only while Constants.double_tab is false.
             if (!Constants.double_tab) {
-                val handler1 = Handler()
+                val handler1 = tapHandler
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> touchDownMs = System.currentTimeMillis()
                     MotionEvent.ACTION_UP -> {
@@ -94,11 +97,9 @@ class ClockWallpaperService4 : WallpaperService() {
 
                             numberOfTaps = 0
                             lastTapTimeMs = 0
-                        }
-
-                        // A tap continues the sequence only if it comes within the double-tap
-                        // timeout of the previous one; otherwise counting restarts at 1.
-                        if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                        } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            // A tap continues the sequence only if it comes within the double-tap
+                            // timeout of the previous one; otherwise counting restarts at 1.
                             numberOfTaps += 1
                         } else {
                             numberOfTaps = 1
@@ -193,7 +194,7 @@ class ClockWallpaperService4 : WallpaperService() {
                 dial_color = 0xffffffff.toInt()
             }
             if (Constants.hour_needle_color != 0) {
-                hourcolor = dial_color
+                hourcolor = Constants.hour_needle_color
             } else {
                 hourcolor = dial_color
             }

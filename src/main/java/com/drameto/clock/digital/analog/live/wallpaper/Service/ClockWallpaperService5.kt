@@ -109,11 +109,14 @@ class ClockWallpaperService5 : WallpaperService() {
                 })
         }
 
+        // One handler for every event, so a later tap can cancel the speech an earlier one queued.
+        private val tapHandler = Handler()
+
         override fun onTouchEvent(event: MotionEvent) {
 
             // Tap gestures are counted only while double_tab is false.
             if (!double_tab) {
-                val doubletTabHandler = Handler()
+                val doubletTabHandler = tapHandler
 
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
@@ -128,11 +131,9 @@ class ClockWallpaperService5 : WallpaperService() {
                             //it was not a tap
                             numberOfTaps = 0
                             lastTapTimeMs = 0
-                        }
-
-                        // A tap extends the sequence only if it lands within the double-tap
-                        // timeout of the previous one. Otherwise it becomes tap 1.
-                        if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                        } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            // A tap extends the sequence only if it lands within the double-tap
+                            // timeout of the previous one. Otherwise it becomes tap 1.
                             numberOfTaps += 1
                         } else {
                             numberOfTaps = 1
@@ -222,7 +223,7 @@ class ClockWallpaperService5 : WallpaperService() {
                 dial_color = Color.WHITE
             }
             if (hour_needle_color != 0) {
-                hourcolor = dial_color
+                hourcolor = hour_needle_color
             } else {
                 hourcolor = dial_color
             }

@@ -74,9 +74,12 @@ class ClockWallpaperService6 : WallpaperService() {
 
         }
 
+        // One handler for every event, so a later tap can cancel the speech an earlier one queued.
+        private val tapHandler = Handler()
+
         override fun onTouchEvent(event: MotionEvent) {
             if(!Constants.double_tab){
-                val handler = Handler()
+                val handler = tapHandler
                 when (event.action) {
                     MotionEvent.ACTION_UP -> {
                         handler.removeCallbacksAndMessages(null)
@@ -85,11 +88,9 @@ class ClockWallpaperService6 : WallpaperService() {
                         if (System.currentTimeMillis() - touchDownMs > ViewConfiguration.getTapTimeout()) {
                             numberOfTaps = 0
                             lastTapTimeMs = 0
-                        }
-
-                        // A tap counts towards a multi-tap only if it comes within the double-tap
-                        // timeout of the previous one. Otherwise it starts a new count at 1.
-                        if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                        } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            // A tap counts towards a multi-tap only if it comes within the double-tap
+                            // timeout of the previous one. Otherwise it starts a new count at 1.
                             numberOfTaps += 1
                         } else {
                             numberOfTaps = 1
@@ -159,7 +160,7 @@ class ClockWallpaperService6 : WallpaperService() {
                 dial_color = Color.WHITE
             }
             if (Constants.hour_needle_color != 0) {
-                hourcolor = dial_color
+                hourcolor = Constants.hour_needle_color
             } else {
                 hourcolor = dial_color
             }

@@ -75,10 +75,13 @@ class ClockWallpaperService7: WallpaperService() {
                 })
         }
 
+        // One handler for every event, so a later tap can cancel the speech an earlier one queued.
+        private val tapHandler = Handler()
+
         override fun onTouchEvent(event: MotionEvent) {
             // Taps are counted only while Constants.double_tab is false.
             if (!Constants.double_tab) {
-                val handler = Handler()
+                val handler = tapHandler
                 when (event.action) {
                     MotionEvent.ACTION_UP -> {
                         handler.removeCallbacksAndMessages(null)
@@ -88,10 +91,9 @@ class ClockWallpaperService7: WallpaperService() {
                             //it was not a click
                             numberOfTaps = 0
                             lastTapTimeMs = 0
-                        }
-                        // An up within the double-tap timeout of the previous tap adds to the
-                        // count; otherwise counting restarts at 1.
-                        if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                        } else if (numberOfTaps > 0 && System.currentTimeMillis() - lastTapTimeMs < ViewConfiguration.getDoubleTapTimeout()) {
+                            // An up within the double-tap timeout of the previous tap adds to the
+                            // count; otherwise counting restarts at 1.
                             numberOfTaps += 1
                         } else {
                             numberOfTaps = 1
@@ -168,7 +170,7 @@ class ClockWallpaperService7: WallpaperService() {
                 dial_color=Constants.dial_color_
             } else dial_color=Color.WHITE
             if (Constants.hour_needle_color!=0) {
-                hourcolor=dial_color
+                hourcolor=Constants.hour_needle_color
             }else hourcolor=dial_color
             if (Constants.minuts_needle_color!=0) {
                 minutcolor=Constants.minuts_needle_color

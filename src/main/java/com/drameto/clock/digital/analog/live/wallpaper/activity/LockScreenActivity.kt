@@ -104,6 +104,8 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
     companion object {
         private val SWIPE_DISTANCE_THRESHOLD = 100
         private val SWIPE_VELOCITY_THRESHOLD = 100
+        // The lock that disabled the keyguard; only the same lock can enable it again.
+        private var keyguardLock: KeyguardManager.KeyguardLock? = null
     }
 
     private fun init() {
@@ -141,6 +143,7 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
     }
 
     internal var textToSpeech: TextToSpeech? = null
+    private val phoneStateListener = StateListener()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -170,14 +173,6 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
         setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND))
         start()
 
-//Speech
-        textToSpeech = TextToSpeech(this, TextToSpeech.OnInitListener { p0 ->
-            if (p0 != TextToSpeech.ERROR) {
-                textToSpeech!!.language = Locale.UK
-            }
-
-        })
-
         clock_background.setOnTouchListener(object : OnSwipeTouchListener(this@LockScreenActivity) {
             override fun onSwipeRight() {
                 unlockDevice()
@@ -202,7 +197,6 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
             disableKeyguard()
             lockHomeButton()
             // Close the lock screen when a call comes in
-            val phoneStateListener = StateListener()
             val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
         } catch (ex: Exception) {
@@ -298,8 +292,21 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
             textToSpeech!!.stop()
             textToSpeech!!.shutdown()
         }
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+        shimmer?.cancel()
         super.onDestroy()
         mTimer.cancel()
+    }
+
+    override fun onResume() {
+        super.onResume()
+//Speech
+        textToSpeech = TextToSpeech(this, TextToSpeech.OnInitListener { p0 ->
+            if (p0 != TextToSpeech.ERROR) {
+                textToSpeech!!.language = Locale.UK
+            }
+
+        })
     }
 
     override fun onPause() {
@@ -409,13 +416,13 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
 
     private fun disableKeyguard() {
         val mKM = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        val mKL = mKM.newKeyguardLock("IN")
+        val mKL = keyguardLock ?: mKM.newKeyguardLock("IN").also { keyguardLock = it }
         mKL.disableKeyguard()
     }
 
     private fun enableKeyguard() {
         val mKM = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        val mKL = mKM.newKeyguardLock("IN")
+        val mKL = keyguardLock ?: mKM.newKeyguardLock("IN").also { keyguardLock = it }
         mKL.reenableKeyguard()
     }
 

@@ -60,15 +60,9 @@ class MainActivity : BaseActivity() {
         TODO("not implemented")
     }
 
-    /**
-     * These views are held in the companion object, so they are shared by every instance and
-     * always refer to the most recently created activity's views.
-     */
-    companion object {
-        lateinit var ad: ImageView
-        lateinit var remove_ad: ImageView
-        lateinit var setscreenSaver: Button
-    }
+    lateinit var ad: ImageView
+    lateinit var remove_ad: ImageView
+    lateinit var setscreenSaver: Button
 
     lateinit var mainParent: RelativeLayout
     lateinit var frame: RelativeLayout
@@ -597,15 +591,16 @@ class MainActivity : BaseActivity() {
         Constants.dial_color_ =  Constants.sharedPreferences!!.getInt(Constants.KEY_DIAL_COLOR, Constants.dial_color_)
         Constants.secconds_needle_color = Constants.sharedPreferences!!.getInt(Constants.KEY_SECOND_NEEDLE_COLOR, Constants.secconds_needle_color)
         Constants.minuts_needle_color = Constants.sharedPreferences!!.getInt(Constants.KEY_MINUTE_NEEDLE_COLOR, Constants.minuts_needle_color)
-        // The hour needle has no setting of its own and always takes the dial colour.
-        Constants.hour_needle_color = Constants.dial_color_
+        // An unset hour colour follows the dial colour.
+        Constants.hour_needle_color = Constants.sharedPreferences!!.getInt(Constants.KEY_HOUR_NEEDLE_COLOR, 0)
+        if (Constants.hour_needle_color == 0) Constants.hour_needle_color = Constants.dial_color_
         Constants.time_format = Constants.sharedPreferences!!.getString(Constants.KEY_TIME_FORMAT, Constants.time_format) ?: ""
 
         Constants.double_tab = Constants.sharedPreferences!!.getBoolean(Constants.KEY_DOUBLR_TAB, Constants.double_tab)
 
         Constants.vibrate_alarm = Constants.sharedPreferences!!.getBoolean(Constants.KEY_VIBRATE_ON_ALARM, Constants.vibrate_alarm)
         Constants.show_date = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_DATE, Constants.show_date)
-        Constants.show_secconds_needle = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_date)
+        Constants.show_secconds_needle = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_secconds_needle)
         // Produces a string such as "Jan,05,Mon", which splits into month, day of month and
         // weekday, the last upper-cased to "MON". Month and weekday names follow the device's
         // default locale.

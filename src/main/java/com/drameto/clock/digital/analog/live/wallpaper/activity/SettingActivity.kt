@@ -197,16 +197,19 @@ class SettingActivity : BaseActivity() {
             }
         }
 
+        // If nothing can handle a market link, the ActivityNotFoundException is caught and the
+        // tap does nothing.
         rate_us.setOnClickListener {
             val i = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=$packageName")
             )
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (exception: ActivityNotFoundException) {
+            }
         }
 
-        // If nothing can handle the market link, the ActivityNotFoundException is caught and the
-        // tap does nothing.
         more_Apps.setOnClickListener {
             try {
                 startActivity(
@@ -274,14 +277,14 @@ class SettingActivity : BaseActivity() {
     }
 
     fun ShowForDial() {
-        // When the stored dial colour is 0, the picker opens at a fixed starting colour instead of
-        // the stored one. The same pattern is used for the second and minute needles.
+        // When the stored dial colour is 0, the picker opens at a fixed opaque starting colour
+        // instead of the stored one. The same pattern is used for the second and minute needles.
         if (Constants.dial_color_ == 0) {
             ColorPickerDialogBuilder
                 .with(this)
                 .setTitle("Choose color")
                 .showLightnessSlider(true)
-                .initialColor(0xffffff)
+                .initialColor(-0x1)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
                 .setOnColorSelectedListener(ShowForDialColor1)
@@ -319,7 +322,7 @@ class SettingActivity : BaseActivity() {
                 .with(this)
                 .setTitle("Choose color")
                 .showLightnessSlider(true)
-                .initialColor(0xff0000)
+                .initialColor(-0x10000)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
                 .setOnColorSelectedListener(ShowForSeccondColor1)
@@ -359,7 +362,7 @@ class SettingActivity : BaseActivity() {
                 .with(this)
                 .setTitle("Choose color")
                 .showLightnessSlider(true)
-                .initialColor(0xffffff)
+                .initialColor(-0x1)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
                 .setOnColorSelectedListener(ShowForMinutColor1)
@@ -392,12 +395,12 @@ class SettingActivity : BaseActivity() {
     }
 
     fun ShowForHour() {
-        // Unlike the other pickers, there is no zero check here, so an unset hour colour opens the
-        // picker at 0. This picker also has no lightness slider.
+        // An unset hour colour opens the picker at opaque white. This picker has no lightness
+        // slider.
         ColorPickerDialogBuilder
             .with(this)
             .setTitle("Choose color")
-            .initialColor(Constants.hour_needle_color)
+            .initialColor(if (Constants.hour_needle_color != 0) Constants.hour_needle_color else -0x1)
             .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
             .density(12)
             .setOnColorSelectedListener(ShowForHourColor1)

@@ -31,10 +31,6 @@ import java.util.Date
 class widget1 : AppWidgetProvider() {
 
     private val sleepTime = 1000
-    /**
-     * A no-argument Handler posts to the looper of the creating thread.
-     */
-    private val customHandler = Handler()
     private var mSecondDegree = 0f
     private var mMinDegree = 0f
     private var mHourDegree = 0f
@@ -60,6 +56,9 @@ class widget1 : AppWidgetProvider() {
      * These fields are shared by every widget1 instance and by the timer runnable.
      */
     companion object {
+        // Shared by every provider object, since each broadcast may reach a new one: onUpdate and
+        // onDisabled clear the ticks that any of them posted.
+        private val customHandler = Handler()
         lateinit var mcontext: Context
         private var dial_drawable: Drawable? = null
         private var background_drawable: Drawable? = null
@@ -166,8 +165,8 @@ class widget1 : AppWidgetProvider() {
 
             val hour = hour_drawable
 
-            if (Constants.dial_color_ != 0) {
-                hour!!.setColorFilter(PorterDuffColorFilter(Constants.dial_color_, PorterDuff.Mode.SRC_IN))
+            if (Constants.hour_needle_color != 0) {
+                hour!!.setColorFilter(PorterDuffColorFilter(Constants.hour_needle_color, PorterDuff.Mode.SRC_IN))
             }
 
             if (changed) {
@@ -266,13 +265,14 @@ class widget1 : AppWidgetProvider() {
             Constants.dial_color_ = Constants.sharedPreferences!!.getInt(Constants.KEY_DIAL_COLOR, Constants.dial_color_)
             Constants.secconds_needle_color = Constants.sharedPreferences!!.getInt(Constants.KEY_SECOND_NEEDLE_COLOR, Constants.secconds_needle_color)
             Constants.minuts_needle_color = Constants.sharedPreferences!!.getInt(Constants.KEY_MINUTE_NEEDLE_COLOR, Constants.minuts_needle_color)
-            // The hour hand has no setting of its own and follows the dial colour.
-            Constants.hour_needle_color = Constants.dial_color_
+            // An unset hour colour follows the dial colour.
+            Constants.hour_needle_color = Constants.sharedPreferences!!.getInt(Constants.KEY_HOUR_NEEDLE_COLOR, 0)
+            if (Constants.hour_needle_color == 0) Constants.hour_needle_color = Constants.dial_color_
             Constants.time_format = Constants.sharedPreferences!!.getString(Constants.KEY_TIME_FORMAT, Constants.time_format) ?: ""
             Constants.double_tab = Constants.sharedPreferences!!.getBoolean(Constants.KEY_DOUBLR_TAB, Constants.double_tab)
             Constants.vibrate_alarm = Constants.sharedPreferences!!.getBoolean(Constants.KEY_VIBRATE_ON_ALARM, Constants.vibrate_alarm)
             Constants.show_date = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_DATE, Constants.show_date)
-            Constants.show_secconds_needle = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_date)
+            Constants.show_secconds_needle = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_secconds_needle)
 
             // With the default locale this gives text such as "Mar,05,Tue": month, zero-padded day
             // of month, then weekday, which is upper-cased below.
@@ -299,9 +299,7 @@ class widget1 : AppWidgetProvider() {
         DISPLAYWIDTH = dial_drawable!!.minimumWidth
         DISPLAYHEIGHT = dial_drawable!!.minimumHeight
 
-        // createBitmap rejects a size of zero or less, so the dial's minimum size must exceed 50
-        // on each side.
-        b = Bitmap.createBitmap(DISPLAYWIDTH - 50, DISPLAYHEIGHT - 50, Bitmap.Config.ARGB_8888)
+        b = Bitmap.createBitmap(DISPLAYWIDTH, DISPLAYHEIGHT, Bitmap.Config.ARGB_8888)
         dial_Canvas = Canvas(b!!)
         onTimeChanged()
         return views as RemoteViews
@@ -318,7 +316,7 @@ class widget1 : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        customHandler.removeCallbacks(updateTimerThread)
+        customHandler.removeCallbacksAndMessages(null)
     }
 
     private val updateTimerThread = object : Runnable {
@@ -389,6 +387,7 @@ class widget1 : AppWidgetProvider() {
         mcontext = context
         setTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND))
         // The first tick is one interval away, while updateTime draws immediately.
+        customHandler.removeCallbacksAndMessages(null)
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
         updateTime(context)
     }

@@ -82,10 +82,6 @@ class widget2 : AppWidgetProvider() {
 
     // Tick interval in milliseconds and the runnable that advances the hands and redraws the widget
     private val sleepTime = 1000
-    /**
-     * The no-argument Handler binds to the looper of the thread that creates this provider.
-     */
-    private val customHandler = Handler()
     private val updateTimerThread: Runnable = object : Runnable {
         override fun run() {
             // Wrapping only happens when an angle equals exactly 360 before the increment is
@@ -136,9 +132,7 @@ class widget2 : AppWidgetProvider() {
         second_drawable = context.resources.getDrawable(R.drawable.new_hand_3)
         DISPLAYWIDTH = dial_drawable!!.intrinsicWidth
         DISPLAYHEIGHT = dial_drawable!!.intrinsicHeight
-        // The dial must be wider and taller than 50 px, because createBitmap rejects a zero or
-        // negative size.
-        b = Bitmap.createBitmap(DISPLAYWIDTH - 50, DISPLAYHEIGHT - 50, Bitmap.Config.ARGB_8888)
+        b = Bitmap.createBitmap(DISPLAYWIDTH, DISPLAYHEIGHT, Bitmap.Config.ARGB_8888)
         dial_Canvas = Canvas(b!!)
 
         onTimeChanged()
@@ -203,8 +197,8 @@ class widget2 : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        // This cancels only the tick posted through this instance's handler.
-        customHandler.removeCallbacks(updateTimerThread)
+        // This cancels the ticks that any provider object posted.
+        customHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onEnabled(context: Context) {
@@ -225,12 +219,16 @@ class widget2 : AppWidgetProvider() {
             Calendar.getInstance()[Calendar.HOUR_OF_DAY], Calendar.getInstance()[Calendar.MINUTE],
             Calendar.getInstance()[Calendar.SECOND]
         )
+        customHandler.removeCallbacksAndMessages(null)
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
         // The first frame is drawn right away instead of waiting for the first tick.
         updateTime(context)
     }
 
     companion object {
+        // Shared by every provider object, since each broadcast may reach a new one: onUpdate and
+        // onDisabled clear the ticks that any of them posted.
+        private val customHandler = Handler()
         var DISPLAYWIDTH = 0
         var DISPLAYHEIGHT = 0
 
@@ -358,12 +356,11 @@ class widget2 : AppWidgetProvider() {
             // 465 degrees, the same position as 105.
             dial_Canvas!!.rotate(360f * (mHour / 12f), mCenterXF, mCenterYF)
             val hour_drawable = hour_drawable
-            // The hour hand uses the dial colour. GetPrefrence also sets hour_needle_color to that
-            // same value.
-            if (Constants.dial_color_ != 0) {
+            // GetPrefrence sets hour_needle_color to the dial colour when no hour colour is stored.
+            if (hour_needle_color != 0) {
                 hour_drawable!!.setColorFilter(
                     PorterDuffColorFilter(
-                        Constants.dial_color_,
+                        hour_needle_color,
                         PorterDuff.Mode.SRC_IN
                     )
                 )
@@ -481,7 +478,8 @@ class widget2 : AppWidgetProvider() {
             )
             minuts_needle_color =
                 sharedPreferences!!.getInt(Constants.KEY_MINUTE_NEEDLE_COLOR, minuts_needle_color)
-            hour_needle_color = dial_color_
+            hour_needle_color = sharedPreferences!!.getInt(Constants.KEY_HOUR_NEEDLE_COLOR, 0)
+            if (hour_needle_color == 0) hour_needle_color = dial_color_
             // This throws if the stored time format is null.
             time_format = sharedPreferences!!.getString(Constants.KEY_TIME_FORMAT, time_format)!!
             double_tab = sharedPreferences!!.getBoolean(Constants.KEY_DOUBLR_TAB, double_tab)

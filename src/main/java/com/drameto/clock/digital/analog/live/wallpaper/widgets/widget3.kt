@@ -24,6 +24,7 @@ import android.widget.RemoteViews
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.KEY_CLOCK_BACKGROUND
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.KEY_DIAL_COLOR
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.KEY_DOUBLR_TAB
+import com.drameto.clock.digital.analog.live.wallpaper.Constants.KEY_HOUR_NEEDLE_COLOR
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.KEY_MINUTE_NEEDLE_COLOR
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.KEY_SECOND_NEEDLE_COLOR
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.KEY_SHOW_DATE
@@ -59,7 +60,6 @@ class widget3 :  AppWidgetProvider() {
     private var mHourDegree = 0f
     private val sleepTime: Int = 1000
 
-    private val customHandler = Handler()
 
     fun setTime(hour: Int, min: Int, second: Int) {
         // Out-of-range input returns early and leaves the previous degrees unchanged.
@@ -177,9 +177,7 @@ class widget3 :  AppWidgetProvider() {
 
         DISPLAYWIDTH = dial_drawable!!.intrinsicWidth
         DISPLAYHEIGHT = dial_drawable!!.intrinsicHeight
-        // createBitmap rejects non-positive sizes, so the dial must be more than 50 px wide and
-        // tall.
-        b = Bitmap.createBitmap(DISPLAYWIDTH-50, DISPLAYHEIGHT-50, Bitmap.Config.ARGB_8888)
+        b = Bitmap.createBitmap(DISPLAYWIDTH, DISPLAYHEIGHT, Bitmap.Config.ARGB_8888)
         dial_Canvas = Canvas(b!!)
 
         // Must run after views, b and dial_Canvas are assigned, since onTimeChanged draws into
@@ -206,7 +204,7 @@ class widget3 :  AppWidgetProvider() {
     override fun onDisabled(context: Context) {
         // Stop the timer when the widget is removed
         super.onDisabled(context)
-        customHandler.removeCallbacks(updateTimerThread)
+        customHandler.removeCallbacksAndMessages(null)
 
     }
 
@@ -221,6 +219,7 @@ class widget3 :  AppWidgetProvider() {
         // Stored for the runnable and GetPrefrence, which have no context parameter.
         mcontext = context
         setTime(Calendar.getInstance().get( Calendar.HOUR_OF_DAY), Calendar.getInstance().get( Calendar.MINUTE), Calendar.getInstance().get( Calendar.SECOND))
+        customHandler.removeCallbacksAndMessages(null)
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
         updateTime(context)
 
@@ -232,6 +231,9 @@ class widget3 :  AppWidgetProvider() {
      * These fields are shared by every widget3 instance and by all placed widgets.
      */
     companion object {
+        // Shared by every provider object, since each broadcast may reach a new one: onUpdate and
+        // onDisabled clear the ticks that any of them posted.
+        private val customHandler = Handler()
         private var mChanged = false
         private var background_drawable: Drawable? = null
         private var hour_drawable: Drawable? = null
@@ -345,8 +347,8 @@ class widget3 :  AppWidgetProvider() {
             // DRAW HOUR
             dial_Canvas!!.rotate(mHour / 12.0f * 360.0f, cc_x.toFloat(), cc_y.toFloat())
             val h: Drawable? = hour_drawable
-            if (dial_color_ != 0) {
-                h!!.setColorFilter(PorterDuffColorFilter(dial_color_,
+            if (hour_needle_color != 0) {
+                h!!.setColorFilter(PorterDuffColorFilter(hour_needle_color,
                         PorterDuff.Mode.SRC_IN))
             }
             if (changed) {
@@ -457,8 +459,9 @@ class widget3 :  AppWidgetProvider() {
 
             minuts_needle_color = sharedPreferences!!.getInt(KEY_MINUTE_NEEDLE_COLOR, minuts_needle_color)
 
-            // The hour hand has no colour of its own and follows the dial colour.
-            hour_needle_color = dial_color_
+            // An unset hour colour follows the dial colour.
+            hour_needle_color = sharedPreferences!!.getInt(KEY_HOUR_NEEDLE_COLOR, 0)
+            if (hour_needle_color == 0) hour_needle_color = dial_color_
 
             time_format = sharedPreferences!!.getString(KEY_TIME_FORMAT, time_format) ?: ""
 
@@ -469,7 +472,7 @@ class widget3 :  AppWidgetProvider() {
             show_date = sharedPreferences!!.getBoolean(KEY_SHOW_DATE, show_date)
             // With no stored value, this falls back to show_date rather than to
             // show_secconds_needle.
-            show_secconds_needle = sharedPreferences!!.getBoolean(KEY_SHOW_SECOND_NEEDLE, show_date)
+            show_secconds_needle = sharedPreferences!!.getBoolean(KEY_SHOW_SECOND_NEEDLE, show_secconds_needle)
 
             val actual_formt_= "MMM,dd,EEE"
             // The default locale decides the month and weekday names.

@@ -43,6 +43,7 @@ import java.util.Date
         val secconds = calendar.get(Calendar.SECOND)
         setTime(hours, minutes, secconds)
         // Each run posts itself again, so the loop keeps going until onDisabled removes it.
+        customHandler.removeCallbacksAndMessages(null)
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
         updateTime(context)
     }
@@ -77,9 +78,7 @@ import java.util.Date
         second_drawable = context.resources.getDrawable(R.drawable.new_hand_3)
         DISPLAYWIDTH = dial_drawable!!.intrinsicWidth
         DISPLAYHEIGHT = dial_drawable!!.intrinsicHeight
-        // The dial must be more than 50 px in each dimension, or the bitmap size would be zero or
-        // negative.
-        b = Bitmap.createBitmap(DISPLAYWIDTH - 50, DISPLAYHEIGHT - 50, Bitmap.Config.ARGB_8888)
+        b = Bitmap.createBitmap(DISPLAYWIDTH, DISPLAYHEIGHT, Bitmap.Config.ARGB_8888)
         dial_Canvas = Canvas(b!!)
         onTimeChanged()
         return views as RemoteViews
@@ -127,10 +126,9 @@ import java.util.Date
 
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        customHandler.removeCallbacks(updateTimerThread)
+        customHandler.removeCallbacksAndMessages(null)
     }
 
-    private val customHandler = Handler()
     private var mSecondDegree = 0f
     private var mMinDegree = 0f
     private var mHourDegree = 0f
@@ -162,6 +160,9 @@ import java.util.Date
     }
 
     companion object {
+        // Shared by every provider object, since each broadcast may reach a new one: onUpdate and
+        // onDisabled clear the ticks that any of them posted.
+        private val customHandler = Handler()
         private var mChanged = false
 
         @SuppressLint("StaticFieldLeak")
@@ -250,7 +251,7 @@ import java.util.Date
 //--------------Needle-1
             dial_Canvas!!.rotate(mHour / 12.0f * 360.0f, x.toFloat(), y.toFloat())
             val d2 = hour_drawable
-            if (Constants.dial_color_ != 0) d2!!.setColorFilter(PorterDuffColorFilter(Constants.dial_color_, PorterDuff.Mode.SRC_IN))
+            if (Constants.hour_needle_color != 0) d2!!.setColorFilter(PorterDuffColorFilter(Constants.hour_needle_color, PorterDuff.Mode.SRC_IN))
             if (changed) {
                 d2!!.setBounds(x - d2.intrinsicWidth / 2, y - d2.intrinsicHeight / 2, x + d2.intrinsicWidth / 2,
                         y + d2.intrinsicHeight / 2)
@@ -320,12 +321,14 @@ import java.util.Date
             Constants.dial_color_ = Constants.sharedPreferences!!.getInt(Constants.KEY_DIAL_COLOR, Constants.dial_color_)
             Constants.secconds_needle_color = Constants.sharedPreferences!!.getInt(Constants.KEY_SECOND_NEEDLE_COLOR, Constants.secconds_needle_color)
             Constants.minuts_needle_color = Constants.sharedPreferences!!.getInt(Constants.KEY_MINUTE_NEEDLE_COLOR, Constants.minuts_needle_color)
-            Constants.hour_needle_color = Constants.dial_color_
+            // An unset hour colour follows the dial colour.
+            Constants.hour_needle_color = Constants.sharedPreferences!!.getInt(Constants.KEY_HOUR_NEEDLE_COLOR, 0)
+            if (Constants.hour_needle_color == 0) Constants.hour_needle_color = Constants.dial_color_
             Constants.time_format = Constants.sharedPreferences!!.getString(Constants.KEY_TIME_FORMAT, Constants.time_format!!) ?: ""
             Constants.double_tab = Constants.sharedPreferences!!.getBoolean(Constants.KEY_DOUBLR_TAB, Constants.double_tab)
             Constants.vibrate_alarm = Constants.sharedPreferences!!.getBoolean(Constants.KEY_VIBRATE_ON_ALARM, Constants.vibrate_alarm)
             Constants.show_date = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_DATE, Constants.show_date)
-            Constants.show_secconds_needle = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_date)
+            Constants.show_secconds_needle = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_secconds_needle)
             // Gives text such as "Mar,05,Tue" in the default locale. The parts fill month_of_year,
             // date_of_month and day_of_month in that order, and the last is upper-cased to "TUE".
             val dateAndTime = SimpleDateFormat("MMM,dd,EEE").format(Date()).toString()

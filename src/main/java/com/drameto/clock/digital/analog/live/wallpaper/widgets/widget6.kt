@@ -37,6 +37,9 @@ import java.util.Locale
  */
 class widget6 : AppWidgetProvider() {
     companion object {
+        // Shared by every provider object, since each broadcast may reach a new one: onUpdate and
+        // onDisabled clear the ticks that any of them posted.
+        private val customHandler = Handler()
         protected var mCalendar = Time()
         private var mChanged = false
         private var background_drawable: Drawable? = null
@@ -134,8 +137,8 @@ class widget6 : AppWidgetProvider() {
             // position as 105 degrees.
             dial_Canvas!!.rotate((mHour / 12.0f * 360.0f), x.toFloat(), y.toFloat())
             val hourdraw = hour_drawable
-            if (Constants.dial_color_ != 0) {
-                hourdraw!!.colorFilter = PorterDuffColorFilter(Constants.dial_color_, PorterDuff.Mode.SRC_IN)
+            if (Constants.hour_needle_color != 0) {
+                hourdraw!!.colorFilter = PorterDuffColorFilter(Constants.hour_needle_color, PorterDuff.Mode.SRC_IN)
             }
             if (changed) {
                 val hw = hourdraw!!.intrinsicWidth
@@ -225,15 +228,17 @@ class widget6 : AppWidgetProvider() {
             )
             Constants.minuts_needle_color =
                 Constants.sharedPreferences!!.getInt(Constants.KEY_MINUTE_NEEDLE_COLOR, Constants.minuts_needle_color)
-            Constants.hour_needle_color = Constants.dial_color_
+            // An unset hour colour follows the dial colour.
+            Constants.hour_needle_color = Constants.sharedPreferences!!.getInt(Constants.KEY_HOUR_NEEDLE_COLOR, 0)
+            if (Constants.hour_needle_color == 0) Constants.hour_needle_color = Constants.dial_color_
             // The !! throws if a null string was stored under the key.
             Constants.time_format = Constants.sharedPreferences!!.getString(Constants.KEY_TIME_FORMAT, Constants.time_format)!!
             Constants.double_tab = Constants.sharedPreferences!!.getBoolean(Constants.KEY_DOUBLR_TAB, Constants.double_tab)
             Constants.vibrate_alarm = Constants.sharedPreferences!!.getBoolean(Constants.KEY_VIBRATE_ON_ALARM, Constants.vibrate_alarm)
             Constants.show_date = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_DATE, Constants.show_date)
-            // When the key is absent, the fallback is the current show_date value.
+            // When the key is absent, the fallback is the current show_secconds_needle value.
             Constants.show_secconds_needle =
-                Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_date)
+                Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_secconds_needle)
 
             // Uses the default locale and gives the month abbreviation, the day number and the
             // weekday abbreviation, in that order. The commas are the split points that
@@ -248,7 +253,6 @@ class widget6 : AppWidgetProvider() {
         }
     }
     private val sleepTime = 1000
-    private  val customHandler = Handler()
     private var mHourDegree = 0f
     private var mMinDegree = 0f
     private var mSecondDegree = 0f
@@ -329,9 +333,7 @@ class widget6 : AppWidgetProvider() {
         second_drawable = context.resources.getDrawable(R.drawable.new_hand_3)
         DISPLAYWIDTH = dial_drawable!!.intrinsicWidth
         DISPLAYHEIGHT = dial_drawable!!.intrinsicHeight
-        // The dial must be larger than 50 px in each dimension, or createBitmap throws on a
-        // non-positive size.
-        b = Bitmap.createBitmap(DISPLAYWIDTH - 50, DISPLAYHEIGHT - 50, Bitmap.Config.ARGB_8888)
+        b = Bitmap.createBitmap(DISPLAYWIDTH, DISPLAYHEIGHT, Bitmap.Config.ARGB_8888)
         dial_Canvas = Canvas(b!!)
         onTimeChanged()
         return views!!
@@ -372,7 +374,7 @@ class widget6 : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        customHandler.removeCallbacks(updateTimerThread)
+        customHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onEnabled(context: Context) {
@@ -389,6 +391,7 @@ class widget6 : AppWidgetProvider() {
                 .get(Calendar.SECOND)
         )
         // The first tick comes one interval later, so updateTime draws immediately.
+        customHandler.removeCallbacksAndMessages(null)
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
         updateTime(context)
     }

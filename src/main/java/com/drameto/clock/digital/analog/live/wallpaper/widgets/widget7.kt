@@ -24,8 +24,6 @@ class widget7 : AppWidgetProvider() {
 
     lateinit var typeface: Typeface
 
-    private val customHandler = Handler()
-
 
     private val updateTimerThread: Runnable =
         object : Runnable {
@@ -33,9 +31,7 @@ class widget7 : AppWidgetProvider() {
                 // The runnable reposts itself before updating, so it keeps ticking about once a
                 // second until onDisabled removes it.
                 customHandler.postDelayed(this, 1000)
-                // This reads mcontext, which only onUpdate sets. onEnabled schedules a tick
-                // without setting it, so a tick that runs before any onUpdate throws
-                // UninitializedPropertyAccessException.
+                // This reads mcontext, which onEnabled and onUpdate set before they schedule a tick.
                 updateTime(mcontext)
             }
         }
@@ -57,9 +53,8 @@ class widget7 : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        // removeCallbacks drops every pending post of this runnable, including extra ones queued
-        // by repeated onUpdate calls.
-        customHandler.removeCallbacks(updateTimerThread)
+        // This drops every pending tick, whichever provider object posted it.
+        customHandler.removeCallbacksAndMessages(null)
     }
 
 
@@ -67,6 +62,8 @@ class widget7 : AppWidgetProvider() {
         super.onEnabled(context)
 
         typeface = Typeface.createFromAsset(context.assets, "font/digital_font.ttf")
+        mcontext = context
+        customHandler.removeCallbacksAndMessages(null)
         customHandler.postDelayed(updateTimerThread, 1000)
     }
 
@@ -78,6 +75,7 @@ class widget7 : AppWidgetProvider() {
     ) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         mcontext = context
+        customHandler.removeCallbacksAndMessages(null)
         customHandler.postDelayed(updateTimerThread, 1000)
         updateTime(context)
     }
@@ -95,8 +93,9 @@ class widget7 : AppWidgetProvider() {
         val mCalendar = Calendar.getInstance()
         // AM_PM is 0 for AM and 1 for PM. It is compared as the string "0" or "1" below.
         val months = mCalendar[Calendar.AM_PM].toString()
-        // HOUR is the 12-hour field, from 0 to 11.
+        // HOUR is the 12-hour field, from 0 to 11; 0 is shown as 12.
         var hours = mCalendar[Calendar.HOUR]
+        if (hours == 0) hours = 12
         var minutes = mCalendar[Calendar.MINUTE]
 
 
@@ -182,6 +181,9 @@ class widget7 : AppWidgetProvider() {
 
 
     companion object {
+        // Shared by every provider object, since each broadcast may reach a new one: onUpdate and
+        // onDisabled clear the ticks that any of them posted.
+        private val customHandler = Handler()
 
         /**
          * This is shared across instances and replaced on each updateViews call.
