@@ -244,7 +244,7 @@ class SettingActivity : BaseActivity() {
                 .initialColor(Color.TRANSPARENT)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener(ShowForBackGroundColor1)
+                .setOnColorSelectedListener(BackgroundUnsetColorListener)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     Background_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
 
@@ -252,7 +252,7 @@ class SettingActivity : BaseActivity() {
                     Constants.editor!!.commit()
                     Log.d("color", selectedColor.toString())
                 }
-                .setNegativeButton("cancel", ShowForBackGroundClick3)
+                .setNegativeButton("cancel", BackgroundUnsetCancelListener)
                 .build()
                 .show()
         } else {
@@ -263,14 +263,14 @@ class SettingActivity : BaseActivity() {
                 .initialColor(Constants.background)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener(ShowForBackGroundColor4)
+                .setOnColorSelectedListener(BackgroundStoredColorListener)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     Background_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
 
                     Constants.editor!!.putInt(Constants.KEY_CLOCK_BACKGROUND, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel", ShowForBackGroundClick6)
+                .setNegativeButton("cancel", BackgroundStoredCancelListener)
                 .build()
                 .show()
         }
@@ -287,13 +287,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(-0x1)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener(ShowForDialColor1)
+                .setOnColorSelectedListener(DialUnsetColorListener)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     dial_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_DIAL_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel", ShowForDialClick3)
+                .setNegativeButton("cancel", DialUnsetCancelListener)
                 .build()
                 .show()
         } else {
@@ -304,13 +304,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(Constants.dial_color_)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener(ShowForDialColor4)
+                .setOnColorSelectedListener(DialStoredColorListener)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     dial_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_DIAL_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel", ShowForDialClick6)
+                .setNegativeButton("cancel", DialStoredCancelListener)
                 .build()
                 .show()
         }
@@ -325,13 +325,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(-0x10000)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener(ShowForSeccondColor1)
+                .setOnColorSelectedListener(SecondNeedleUnsetColorListener)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     seccond_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_SECOND_NEEDLE_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel", ShowForSeccondClick3)
+                .setNegativeButton("cancel", SecondNeedleUnsetCancelListener)
                 .build()
                 .show()
         } else {
@@ -342,13 +342,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(Constants.secconds_needle_color)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener(ShowForSeccondColor4)
+                .setOnColorSelectedListener(SecondNeedleStoredColorListener)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     seccond_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_SECOND_NEEDLE_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel", ShowForSeccondClick6)
+                .setNegativeButton("cancel", SecondNeedleStoredCancelListener)
                 .build()
                 .show()
         }
@@ -365,13 +365,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(-0x1)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener(ShowForMinutColor1)
+                .setOnColorSelectedListener(MinuteNeedleUnsetColorListener)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     minute_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_MINUTE_NEEDLE_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel", ShowForMinutClick3)
+                .setNegativeButton("cancel", MinuteNeedleUnsetCancelListener)
                 .build()
                 .show()
         } else {
@@ -382,13 +382,13 @@ class SettingActivity : BaseActivity() {
                 .initialColor(Constants.minuts_needle_color)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setOnColorSelectedListener(ShowForMinutColor4)
+                .setOnColorSelectedListener(MinuteNeedleStoredColorListener)
                 .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                     minute_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
                     Constants.editor!!.putInt(Constants.KEY_MINUTE_NEEDLE_COLOR, selectedColor)
                     Constants.editor!!.commit()
                 }
-                .setNegativeButton("cancel", ShowForMinutClick6)
+                .setNegativeButton("cancel", MinuteNeedleStoredCancelListener)
                 .build()
                 .show()
         }
@@ -403,14 +403,14 @@ class SettingActivity : BaseActivity() {
             .initialColor(if (Constants.hour_needle_color != 0) Constants.hour_needle_color else -0x1)
             .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
             .density(12)
-            .setOnColorSelectedListener(ShowForHourColor1)
+            .setOnColorSelectedListener(HourNeedleColorListener)
             .setPositiveButton("ok") { dialog, selectedColor, allColors ->
                 hour_color.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
 
                 Constants.editor!!.putInt(Constants.KEY_HOUR_NEEDLE_COLOR, selectedColor)
                 Constants.editor!!.commit()
             }
-            .setNegativeButton("cancel", ShowForHourClick3)
+            .setNegativeButton("cancel", HourNeedleCancelListener)
             .build()
             .show()
     }

@@ -5,7 +5,8 @@ import com.flask.colorpicker.OnColorSelectedListener
 /**
  * Stateless singleton; a picked colour is discarded and nothing is stored.
  */
-internal object ShowForDialColor4 : OnColorSelectedListener {
+internal object DialUnsetColorListener : OnColorSelectedListener {
+
     override fun onColorSelected(selectedColor: Int) {
     }
 }

@@ -2,7 +2,7 @@ package com.drameto.clock.digital.analog.live.wallpaper.activity
 
 import android.content.DialogInterface
 
-internal object ShowForDialClick6 : DialogInterface.OnClickListener {
+internal object MinuteNeedleStoredCancelListener : DialogInterface.OnClickListener {
     /**
      * This listener itself stores nothing and never dismisses the dialog.
      */

@@ -2,11 +2,10 @@ package com.drameto.clock.digital.analog.live.wallpaper.activity
 
 import android.content.DialogInterface
 
-internal object ShowForSeccondClick6 : DialogInterface.OnClickListener {
+internal object SecondNeedleUnsetCancelListener : DialogInterface.OnClickListener {
     /**
      * This listener itself stores nothing and never dismisses the dialog.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
-
     }
 }

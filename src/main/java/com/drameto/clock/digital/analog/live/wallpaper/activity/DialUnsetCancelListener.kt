@@ -2,7 +2,7 @@ package com.drameto.clock.digital.analog.live.wallpaper.activity
 
 import android.content.DialogInterface
 
-internal object ShowForHourClick3 : DialogInterface.OnClickListener {
+internal object DialUnsetCancelListener : DialogInterface.OnClickListener {
     /**
      * This listener itself stores nothing and never dismisses the dialog.
      */

@@ -5,8 +5,7 @@ import com.flask.colorpicker.OnColorSelectedListener
 /**
  * Stateless singleton; a picked colour is discarded and nothing is stored.
  */
-internal object ShowForBackGroundColor1 : OnColorSelectedListener {
-
+internal object SecondNeedleUnsetColorListener : OnColorSelectedListener {
     override fun onColorSelected(selectedColor: Int) {
     }
 }

@@ -5,7 +5,8 @@ import com.flask.colorpicker.OnColorSelectedListener
 /**
  * Stateless singleton; a picked colour is discarded and nothing is stored.
  */
-internal object ShowForSeccondColor1 : OnColorSelectedListener {
+internal object BackgroundUnsetColorListener : OnColorSelectedListener {
+
     override fun onColorSelected(selectedColor: Int) {
     }
 }

@@ -2,11 +2,11 @@ package com.drameto.clock.digital.analog.live.wallpaper.activity
 
 import android.content.DialogInterface
 
-internal object ShowForMinutClick3 : DialogInterface.OnClickListener {
-
+internal object SecondNeedleStoredCancelListener : DialogInterface.OnClickListener {
     /**
      * This listener itself stores nothing and never dismisses the dialog.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
+
     }
 }

@@ -2,7 +2,7 @@ package com.drameto.clock.digital.analog.live.wallpaper.activity
 
 import android.content.DialogInterface
 
-internal object ShowForBackGroundClick3 : DialogInterface.OnClickListener {
+internal object BackgroundUnsetCancelListener : DialogInterface.OnClickListener {
     /**
      * This listener itself stores nothing and never dismisses the dialog.
      */

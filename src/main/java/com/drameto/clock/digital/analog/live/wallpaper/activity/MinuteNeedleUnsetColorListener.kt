@@ -5,7 +5,7 @@ import com.flask.colorpicker.OnColorSelectedListener
 /**
  * Stateless singleton; a picked colour is discarded and nothing is stored.
  */
-internal object ShowForSeccondColor4 : OnColorSelectedListener {
+internal object MinuteNeedleUnsetColorListener : OnColorSelectedListener {
     override fun onColorSelected(selectedColor: Int) {
     }
 }

@@ -2,11 +2,11 @@ package com.drameto.clock.digital.analog.live.wallpaper.activity
 
 import android.content.DialogInterface
 
-internal object ShowForBackGroundClick6 : DialogInterface.OnClickListener {
+internal object MinuteNeedleUnsetCancelListener : DialogInterface.OnClickListener {
+
     /**
      * This listener itself stores nothing and never dismisses the dialog.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
-
     }
 }

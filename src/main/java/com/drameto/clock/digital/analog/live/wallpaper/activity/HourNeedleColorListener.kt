@@ -5,8 +5,7 @@ import com.flask.colorpicker.OnColorSelectedListener
 /**
  * Stateless singleton; a picked colour is discarded and nothing is stored.
  */
-internal object ShowForDialColor1 : OnColorSelectedListener {
-
+internal object HourNeedleColorListener : OnColorSelectedListener {
     override fun onColorSelected(selectedColor: Int) {
     }
 }
