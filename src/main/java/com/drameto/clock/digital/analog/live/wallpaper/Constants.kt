@@ -49,7 +49,7 @@ object Constants {
     var double_tab : Boolean= false
     var screensaver : Int = 0
     var secconds_needle_color : Int = 0
-    var day_of_month : String? = null
+    var day_of_week : String? = null
     var date_of_month : String? = null
     var month_of_year : String? = null
     var dial_color_ : Int = 0

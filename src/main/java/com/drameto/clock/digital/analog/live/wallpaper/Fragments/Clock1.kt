@@ -195,7 +195,7 @@ class Clock1 : Fragment() {
     }
 
     //    Attach the swipe / double-tap listener to the clock background
-    fun Speek_Speek() {
+    fun attachDoubleTapSpeech() {
         // The swipe handlers are empty, so only a double tap has an effect. This runs on each
         // resume and replaces the previous listener.
         clock_background.setOnTouchListener(object : OnSwipeTouchListener(mContext) {
@@ -241,7 +241,7 @@ class Clock1 : Fragment() {
             month.visibility = View.GONE
             date.visibility = View.GONE
         }
-        day.text = Constants.day_of_month
+        day.text = Constants.day_of_week
         date.text = Constants.date_of_month
         month.text = Constants.month_of_year
         day.textSize = Constants.text_size.toFloat()
@@ -267,7 +267,7 @@ class Clock1 : Fragment() {
         // This needs sleepTime to be set first. The matching removeCallbacks in onPause keeps only
         // one loop running.
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
-        Speek_Speek()
+        attachDoubleTapSpeech()
     }
 
     companion object {

@@ -152,7 +152,7 @@ class Clock2 : Fragment() {
             date.visibility = View.GONE
         }
 
-        day.text = Constants.day_of_month
+        day.text = Constants.day_of_week
         date.text = Constants.date_of_month
         month.text = Constants.month_of_year
         day.textSize  = Constants.text_size.toFloat()
@@ -178,7 +178,7 @@ class Clock2 : Fragment() {
         // The first tick comes one sleepTime after resuming.
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
 
-        Speek_Speek();
+        attachDoubleTapSpeech();
     }
 
     /**
@@ -242,7 +242,7 @@ class Clock2 : Fragment() {
         }
     }
 
-    fun Speek_Speek() {
+    fun attachDoubleTapSpeech() {
         // The tap listener is attached only when double_tab is false.
         if (!Constants.double_tab) {
             clock_background.setOnTouchListener(object : View.OnTouchListener {

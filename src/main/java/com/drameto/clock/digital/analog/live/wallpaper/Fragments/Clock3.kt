@@ -215,7 +215,7 @@ class Clock3 : Fragment(){
         }
 
 
-        day.text=Constants.day_of_month
+        day.text=Constants.day_of_week
         date.text=Constants.date_of_month
         month.text=Constants.month_of_year
 
@@ -238,11 +238,11 @@ class Clock3 : Fragment(){
             }
         })
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
-        Speek_Speek()
+        attachDoubleTapSpeech()
 
     }
 
-    fun Speek_Speek(){
+    fun attachDoubleTapSpeech(){
         // The touch listener is installed only when Constants.double_tab is false. Each resume
         // replaces the previous listener, which resets the tap count.
         if(!Constants.double_tab) {

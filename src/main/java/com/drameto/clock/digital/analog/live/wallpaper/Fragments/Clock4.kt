@@ -207,7 +207,7 @@ class Clock4 : Fragment() {
             month.visibility = View.GONE
             date.visibility = View.GONE
         }
-        day.text = Constants.day_of_month
+        day.text = Constants.day_of_week
         date.text = Constants.date_of_month
         month.text = Constants.month_of_year
         day.textSize = Constants.text_size.toFloat()
@@ -227,11 +227,11 @@ class Clock4 : Fragment() {
             }
         })
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
-        Speek_Speek();
+        attachDoubleTapSpeech();
 
     }
 
-    fun Speek_Speek() {
+    fun attachDoubleTapSpeech() {
 
         // The tap listener is attached only while double_tab is false.
         if (!Constants.double_tab) {

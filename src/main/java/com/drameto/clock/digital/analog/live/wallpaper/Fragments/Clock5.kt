@@ -117,7 +117,7 @@ class Clock5 : Fragment() {
             month.visibility = View.GONE
             date.visibility = View.GONE
         }
-        day.text = Constants.day_of_month
+        day.text = Constants.day_of_week
         date.text = Constants.date_of_month
         month.text = Constants.month_of_year
 
@@ -141,7 +141,7 @@ class Clock5 : Fragment() {
                 textToSpeech!!.language = Locale.UK
             }
         }
-        Speek_Speek()
+        attachDoubleTapSpeech()
         // The first tick comes one sleepTime after resume. The hands keep their setTime angles
         // until then.
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
@@ -236,7 +236,7 @@ class Clock5 : Fragment() {
      * Called on every resume, so each time a new listener replaces the old one and the tap state
      * starts from zero.
      */
-    fun Speek_Speek() {
+    fun attachDoubleTapSpeech() {
         if (!Constants.double_tab) {
             clock_background.setOnTouchListener(object : View.OnTouchListener {
                 internal var handler: Handler = Handler()

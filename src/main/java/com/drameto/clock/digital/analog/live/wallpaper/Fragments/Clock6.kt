@@ -197,7 +197,7 @@ class Clock6 : Fragment() {
             month.visibility = View.GONE
             date.visibility = View.GONE
         }
-        day.text = Constants.day_of_month
+        day.text = Constants.day_of_week
         date.text = (Constants.date_of_month)
         month.text = Constants.month_of_year
         day.textSize = Constants.text_size.toFloat()
@@ -220,10 +220,10 @@ class Clock6 : Fragment() {
 
         // The first tick comes sleepTime ms after resuming.
         customHandler.postDelayed(updateTimerThread, sleepTime.toLong())
-        Speek_Speek()
+        attachDoubleTapSpeech()
     }
 
-    fun Speek_Speek() {
+    fun attachDoubleTapSpeech() {
         // The listener is only installed when double_tab is false. It is set again on each resume,
         // replacing any previous one.
         if (!Constants.double_tab) {

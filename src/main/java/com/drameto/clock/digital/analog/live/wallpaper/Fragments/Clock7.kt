@@ -72,11 +72,11 @@ class Clock7 : Fragment() {
 
     @TargetApi(17)
     fun UpDateUI() {
-        val au: String = SimpleDateFormat("MMM,dd,EEEE").format(Date()).toString()
+        val dateText: String = SimpleDateFormat("MMM,dd,EEEE").format(Date()).toString()
         // The pattern yields three comma-separated parts: index 0 is the short month, 1 the
         // two-digit day of month, 2 the full weekday name. For example, "Mar,05,Tuesday" shows
         // MAR, 05 and TUESDAY.
-        val splited = au.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val splited = dateText.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val c = Calendar.getInstance()
         // AM_PM is 0 for AM and 1 for PM.
         val ampm=c.get(Calendar.AM_PM).toString()
@@ -139,10 +139,10 @@ class Clock7 : Fragment() {
                 textToSpeech!!.language = Locale.UK
             }
         })
-        Speek_Speek()
+        attachDoubleTapSpeech()
     }
 
-    fun Speek_Speek() {
+    fun attachDoubleTapSpeech() {
         if (!Constants.double_tab) {
             clock_background.setOnTouchListener(object : View.OnTouchListener {
                 // Tap state belongs to this listener object, and a new listener replaces the old

@@ -80,16 +80,16 @@ class LockScreenReceiver : BroadcastReceiver() {
         Constants.show_date = Constants.sharedPreferences?.getBoolean(Constants.KEY_SHOW_DATE, Constants.show_date)!!;
         Constants.show_secconds_needle = Constants.sharedPreferences?.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_secconds_needle)!!;
 
-        var single = "MMM,dd,EEE";
+        var pattern = "MMM,dd,EEE";
 
         // month, day of month and weekday, trailing empty parts dropped
-        var d = SimpleDateFormat(single).format(Date()).toString();
+        var d = SimpleDateFormat(pattern).format(Date()).toString();
         var split = d.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray();
 
         // In an English locale this gives, for example, "Jan,05,Mon", which becomes month "Jan",
         // day "05" and weekday "MON".
         Constants.month_of_year = split[0];
         Constants.date_of_month = split[1];
-        Constants.day_of_month = split[2].toUpperCase();
+        Constants.day_of_week = split[2].toUpperCase();
     }
 }

@@ -282,7 +282,7 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
             month.visibility = View.GONE
             date.visibility = View.GONE
         }
-        day.text = Constants.day_of_month
+        day.text = Constants.day_of_week
         date.text = Constants.date_of_month
         month.text = Constants.month_of_year
     }
@@ -460,16 +460,16 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
 
         val allResults = txt.split(",".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
         val c = Calendar.getInstance()
-        val hour_tex = c.get(Calendar.AM_PM)
-        val eary_night = hour_tex.toString()
+        val amPm = c.get(Calendar.AM_PM)
+        val amPmText = amPm.toString()
 
         day_.text = allResults[2].toUpperCase()
         date_.text = allResults[1]
         month_.text = allResults[0]
         year_.text = c.get(Calendar.YEAR).toString()
-        if (eary_night.equals("0")) {
+        if (amPmText.equals("0")) {
             format_.text = "AM"
-        } else if (eary_night.equals("1")) {
+        } else if (amPmText.equals("1")) {
             format_.text = "PM"
         }
 

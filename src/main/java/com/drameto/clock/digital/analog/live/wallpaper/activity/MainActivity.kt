@@ -609,7 +609,7 @@ class MainActivity : BaseActivity() {
         val result = str.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         Constants.month_of_year = result[0]
         Constants.date_of_month = result[1]
-        Constants.day_of_month = result[2].toUpperCase()
+        Constants.day_of_week = result[2].toUpperCase()
 
     }
     /**

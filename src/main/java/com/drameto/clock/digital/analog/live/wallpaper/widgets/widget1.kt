@@ -88,7 +88,7 @@ class widget1 : AppWidgetProvider() {
                 views!!.setViewVisibility(R.id.date, View.VISIBLE)
                 views!!.setViewVisibility(R.id.month, View.VISIBLE)
 
-                views!!.setTextViewText(R.id.day, Constants.day_of_month)
+                views!!.setTextViewText(R.id.day, Constants.day_of_week)
                 views!!.setTextViewText(R.id.date, Constants.date_of_month)
                 views!!.setTextViewText(R.id.month, Constants.month_of_year)
             } else {
@@ -282,7 +282,7 @@ class widget1 : AppWidgetProvider() {
 
             Constants.month_of_year = value[0]
             Constants.date_of_month = value[1]
-            Constants.day_of_month = value[2].toUpperCase()
+            Constants.day_of_week = value[2].toUpperCase()
         }
     }
 

@@ -24,7 +24,7 @@ import android.widget.RemoteViews
 import com.drameto.clock.digital.analog.live.wallpaper.Constants
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.background
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.date_of_month
-import com.drameto.clock.digital.analog.live.wallpaper.Constants.day_of_month
+import com.drameto.clock.digital.analog.live.wallpaper.Constants.day_of_week
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.dial_color_
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.double_tab
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.hour_needle_color
@@ -272,7 +272,7 @@ class widget2 : AppWidgetProvider() {
                 views!!.setViewVisibility(R.id.day, View.VISIBLE)
                 views!!.setViewVisibility(R.id.date, View.VISIBLE)
                 views!!.setViewVisibility(R.id.month, View.VISIBLE)
-                views!!.setTextViewText(R.id.day, day_of_month)
+                views!!.setTextViewText(R.id.day, day_of_week)
                 views!!.setTextViewText(R.id.date, date_of_month)
                 views!!.setTextViewText(R.id.month, month_of_year)
             } else {
@@ -496,7 +496,7 @@ class widget2 : AppWidgetProvider() {
                 currentDate.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             month_of_year = date[0]
             date_of_month = date[1]
-            day_of_month = date[2].uppercase(Locale.getDefault())
+            day_of_week = date[2].uppercase(Locale.getDefault())
         }
     }
 }

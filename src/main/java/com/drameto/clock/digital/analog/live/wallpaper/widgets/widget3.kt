@@ -34,7 +34,7 @@ import com.drameto.clock.digital.analog.live.wallpaper.Constants.KEY_VIBRATE_ON_
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.PREFS_NAME
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.background
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.date_of_month
-import com.drameto.clock.digital.analog.live.wallpaper.Constants.day_of_month
+import com.drameto.clock.digital.analog.live.wallpaper.Constants.day_of_week
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.dial_color_
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.double_tab
 import com.drameto.clock.digital.analog.live.wallpaper.Constants.hour_needle_color
@@ -276,7 +276,7 @@ class widget3 :  AppWidgetProvider() {
                 views!!.setViewVisibility(R.id.date, View.VISIBLE)
                 views!!.setViewVisibility(R.id.month, View.VISIBLE)
 
-                views!!.setTextViewText(R.id.day, day_of_month)
+                views!!.setTextViewText(R.id.day, day_of_week)
                 views!!.setTextViewText(R.id.date, date_of_month)
                 views!!.setTextViewText(R.id.month, month_of_year)
 
@@ -484,7 +484,7 @@ class widget3 :  AppWidgetProvider() {
             month_of_year = x1[0]
             date_of_month = x1[1]
             // The weekday is upper-cased, so "Mon" becomes "MON".
-            day_of_month = x1[2].toUpperCase()
+            day_of_week = x1[2].toUpperCase()
 
         }
 

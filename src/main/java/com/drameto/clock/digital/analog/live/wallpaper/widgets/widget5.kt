@@ -198,7 +198,7 @@ import java.util.Date
                 views!!.setViewVisibility(R.id.day, View.VISIBLE)
                 views!!.setViewVisibility(R.id.date, View.VISIBLE)
                 views!!.setViewVisibility(R.id.month, View.VISIBLE)
-                views!!.setTextViewText(R.id.day, Constants.day_of_month)
+                views!!.setTextViewText(R.id.day, Constants.day_of_week)
                 views!!.setTextViewText(R.id.date, Constants.date_of_month)
                 views!!.setTextViewText(R.id.month, Constants.month_of_year)
             } else {
@@ -330,12 +330,12 @@ import java.util.Date
             Constants.show_date = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_DATE, Constants.show_date)
             Constants.show_secconds_needle = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_secconds_needle)
             // Gives text such as "Mar,05,Tue" in the default locale. The parts fill month_of_year,
-            // date_of_month and day_of_month in that order, and the last is upper-cased to "TUE".
+            // date_of_month and day_of_week in that order, and the last is upper-cased to "TUE".
             val dateAndTime = SimpleDateFormat("MMM,dd,EEE").format(Date()).toString()
             val split = dateAndTime.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             Constants.month_of_year = split[0]
             Constants.date_of_month = split[1]
-            Constants.day_of_month = split[2].toUpperCase()
+            Constants.day_of_week = split[2].toUpperCase()
         }
     }
 }

@@ -76,7 +76,7 @@ class widget6 : AppWidgetProvider() {
                 views!!.setViewVisibility(R.id.day, View.VISIBLE)
                 views!!.setViewVisibility(R.id.date, View.VISIBLE)
                 views!!.setViewVisibility(R.id.month, View.VISIBLE)
-                views!!.setTextViewText(R.id.day, Constants.day_of_month)
+                views!!.setTextViewText(R.id.day, Constants.day_of_week)
                 views!!.setTextViewText(R.id.date, Constants.date_of_month)
                 views!!.setTextViewText(R.id.month, Constants.month_of_year)
             } else {
@@ -249,7 +249,7 @@ class widget6 : AppWidgetProvider() {
                 .toTypedArray()
             Constants.month_of_year = pieces[0]
             Constants.date_of_month = pieces[1]
-            Constants.day_of_month = pieces[2].uppercase(Locale.getDefault())
+            Constants.day_of_week = pieces[2].uppercase(Locale.getDefault())
         }
     }
     private val sleepTime = 1000
