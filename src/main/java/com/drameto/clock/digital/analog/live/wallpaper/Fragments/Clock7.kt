@@ -3,6 +3,7 @@ package com.drameto.clock.digital.analog.live.wallpaper.Fragments
 import android.annotation.TargetApi
 import android.graphics.Color
 import android.graphics.Typeface
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.speech.tts.TextToSpeech
@@ -70,7 +71,7 @@ class Clock7 : Fragment() {
         super.onPause()
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     fun UpDateUI() {
         val dateText: String = SimpleDateFormat("MMM,dd,EEEE").format(Date()).toString()
         // The pattern yields three comma-separated parts: index 0 is the short month, 1 the

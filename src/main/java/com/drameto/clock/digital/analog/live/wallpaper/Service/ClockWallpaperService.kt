@@ -1,7 +1,9 @@
 package com.drameto.clock.digital.analog.live.wallpaper.Service
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.os.Handler
 import android.service.wallpaper.WallpaperService
@@ -52,9 +54,9 @@ class ClockWallpaperService : WallpaperService() {
 
         init {
             setTouchEventsEnabled(true)
-            prefs = getSharedPreferences(Constants.PREFS_NAME, 0)
+            prefs = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             prefs.registerOnSharedPreferenceChangeListener(this)
-            sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, 0)
+            sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             getPref()
 
             paint = Paint()
@@ -174,12 +176,12 @@ class ClockWallpaperService : WallpaperService() {
             if (Constants.background != 0  ) {
                 bgColor = Constants.background!!
             } else {
-                bgColor = -0x1000000
+                bgColor = Color.BLACK
             }
             if (Constants.dial_color_ != 0) {
                 dial_color = Constants.dial_color_!!
             } else {
-                dial_color = -0x1
+                dial_color = Color.WHITE
             }
             // An unset hour colour follows the dial colour, not a fixed default.
             hourcolor = if (Constants.hour_needle_color != 0) {
@@ -190,12 +192,12 @@ class ClockWallpaperService : WallpaperService() {
             if (Constants.minuts_needle_color != 0) {
                 minutcolor = Constants.minuts_needle_color!!
             } else {
-                minutcolor = -0x1
+                minutcolor = Color.WHITE
             }
             if (Constants.secconds_needle_color != 0) {
                 secondcolor = Constants.secconds_needle_color!!
             } else {
-                secondcolor = -0x10000
+                secondcolor = Color.RED
             }
         }
 

@@ -1,7 +1,9 @@
 package com.drameto.clock.digital.analog.live.wallpaper.Service
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.os.Handler
 import android.service.wallpaper.WallpaperService
@@ -25,7 +27,7 @@ class ClockWallpaperService2 : WallpaperService() {
 
     inner class ClockWallpaperEngine : Engine(), SharedPreferences.OnSharedPreferenceChangeListener {
 
-        private val prefs: SharedPreferences = getSharedPreferences(Constants.PREFS_NAME, 0)
+        private val prefs: SharedPreferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
         private val sharedPreferences: SharedPreferences
 
         private val handler = Handler()
@@ -120,20 +122,20 @@ class ClockWallpaperService2 : WallpaperService() {
             // A stored 0 counts as unset, so fully transparent black can never be chosen; the
             // fallback is opaque black.
             if (Constants.background != 0) bgColor = Constants.background
-            else bgColor = -0x1000000
+            else bgColor = Color.BLACK
 
             if (Constants.dial_color_ != 0) dial_color =Constants.dial_color_
-            else dial_color = -0x1
+            else dial_color = Color.WHITE
 
             if (Constants.hour_needle_color != 0) hourcolor = Constants.hour_needle_color
             else hourcolor = dial_color
 
             if (Constants.minuts_needle_color != 0) minutcolor = Constants.minuts_needle_color
-            else minutcolor = -0x1
+            else minutcolor = Color.WHITE
 
 
             if (Constants.secconds_needle_color != 0) secondcolor = Constants.secconds_needle_color
-            else secondcolor = -0x10000
+            else secondcolor = Color.RED
         }
 
         override fun onSurfaceDestroyed(holder: SurfaceHolder) {
@@ -196,7 +198,7 @@ class ClockWallpaperService2 : WallpaperService() {
             prefs.registerOnSharedPreferenceChangeListener(this)
 
             // Must be assigned before getPref, which reads colour settings from this file.
-            sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, 0)
+            sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             getPref()
 
             paint = Paint()

@@ -54,7 +54,7 @@ class ClockWallpaperService3 : WallpaperService() {
         private val handler: Handler = Handler()
         private val drawRunner = Runnable { draw() }
         private var visible = true
-        private val prefs = getSharedPreferences(Constants.PREFS_NAME, 0)
+        private val prefs = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
         private val sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         private val paint: Paint
         private var width = 0

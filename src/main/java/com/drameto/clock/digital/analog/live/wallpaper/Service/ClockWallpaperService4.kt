@@ -3,6 +3,7 @@ package com.drameto.clock.digital.analog.live.wallpaper.Service
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.os.Handler
 import android.service.wallpaper.WallpaperService
@@ -55,7 +56,7 @@ class ClockWallpaperService4 : WallpaperService() {
 
         init {
             setTouchEventsEnabled(true)
-            prefs = getSharedPreferences(Constants.PREFS_NAME, 0)
+            prefs = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             prefs.registerOnSharedPreferenceChangeListener(this)
             sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             getPref()
@@ -185,13 +186,13 @@ class ClockWallpaperService4 : WallpaperService() {
             if (Constants.background != 0) {
                 bgColor = Constants.background
             } else {
-                bgColor = 0xff000000.toInt()
+                bgColor = Color.BLACK
             }
             // Zero falls back to opaque white.
             if (Constants.dial_color_ != 0) {
                 dial_color = Constants.dial_color_
             } else {
-                dial_color = 0xffffffff.toInt()
+                dial_color = Color.WHITE
             }
             if (Constants.hour_needle_color != 0) {
                 hourcolor = Constants.hour_needle_color
@@ -201,13 +202,12 @@ class ClockWallpaperService4 : WallpaperService() {
             if (Constants.minuts_needle_color != 0) {
                 minutcolor = Constants.minuts_needle_color
             } else {
-                minutcolor = 0xffffffff.toInt()
+                minutcolor = Color.WHITE
             }
             if (Constants.secconds_needle_color != 0) {
                 secondcolor = Constants.secconds_needle_color
             } else {
-                // -65536 is 0xFFFF0000, opaque red.
-                secondcolor = -65536
+                secondcolor = Color.RED
             }
         }
 

@@ -1,5 +1,6 @@
 package com.drameto.clock.digital.analog.live.wallpaper.Service
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Canvas
 import android.graphics.Color
@@ -76,7 +77,7 @@ class ClockWallpaperService5 : WallpaperService() {
             this.drawRunner = Runnable { draw() }
             this.visible = true
             this.prefs =
-                getSharedPreferences(Constants.PREFS_NAME, 0).apply {
+                getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).apply {
                     registerOnSharedPreferenceChangeListener(
                         this@ClockWallpaperEngine
                     )

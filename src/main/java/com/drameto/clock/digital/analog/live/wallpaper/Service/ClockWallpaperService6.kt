@@ -1,5 +1,6 @@
 package com.drameto.clock.digital.analog.live.wallpaper.Service
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Canvas
 import android.graphics.Color
@@ -52,9 +53,9 @@ class ClockWallpaperService6 : WallpaperService() {
 
         init {
             setTouchEventsEnabled(true)
-            prefs = getSharedPreferences(Constants.PREFS_NAME, 0)
+            prefs = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             prefs.registerOnSharedPreferenceChangeListener(this)
-            sharedPreferences = this@ClockWallpaperService6.getSharedPreferences(Constants.PREFS_NAME, 0)
+            sharedPreferences = this@ClockWallpaperService6.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             getPref()
             paint = Paint()
             paint.isAntiAlias = true

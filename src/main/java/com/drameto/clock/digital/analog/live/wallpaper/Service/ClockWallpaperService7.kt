@@ -53,7 +53,7 @@ class ClockWallpaperService7: WallpaperService() {
         init {
             setTouchEventsEnabled(true)
             // Switches and colours both come from the Constants.PREFS_NAME file.
-            prefs = getSharedPreferences(Constants.PREFS_NAME, 0)
+            prefs = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             prefs.registerOnSharedPreferenceChangeListener(this)
             sharedPreferences =
                 getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
@@ -69,7 +69,7 @@ class ClockWallpaperService7: WallpaperService() {
             textToSpeech = TextToSpeech(
                 this@ClockWallpaperService7,
                 TextToSpeech.OnInitListener { p0 ->
-                    if (p0 != -1) {
+                    if (p0 != TextToSpeech.ERROR) {
                         textToSpeech.language = Locale.UK
                     }
                 })

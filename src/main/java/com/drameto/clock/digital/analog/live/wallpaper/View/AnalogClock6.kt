@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LightingColorFilter
 import android.graphics.Paint
 import android.graphics.Rect
@@ -109,8 +110,7 @@ class AnalogClock6(context: Context) : View(context) {
                 val mdy = SimpleDateFormat("MMM,dd,EEE")
                 val currentDate = mdy.format(Date())
                 val pieces = currentDate.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                // -0x1 is opaque white.
-                paint!!.color = -0x1
+                paint!!.color = Color.WHITE
                 paint!!.style = Paint.Style.FILL
                 paint!!.textSize = 50f
                 canvas.drawText(pieces[2], (radius - 60).toFloat(), y + 10, paint!!)

@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -485,7 +486,7 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
         if (Constants.background != 0) {
             clock_background.setBackgroundColor(Constants.background)
         } else {
-            clock_background.setBackgroundColor(-16777216)
+            clock_background.setBackgroundColor(Color.BLACK)
         }
 
         if (Constants.dial_color_ != 0) {
@@ -499,12 +500,12 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
         } else {
 
 
-            date_.setTextColor(-1)
-            day_.setTextColor(-1)
-            month_.setTextColor(-1)
-            year_.setTextColor(-1)
-            format_.setTextColor(-1)
-            textClock.setTextColor(-1)
+            date_.setTextColor(Color.WHITE)
+            day_.setTextColor(Color.WHITE)
+            month_.setTextColor(Color.WHITE)
+            year_.setTextColor(Color.WHITE)
+            format_.setTextColor(Color.WHITE)
+            textClock.setTextColor(Color.WHITE)
         }
     }
 }

@@ -91,10 +91,9 @@ class SettingActivity : BaseActivity() {
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setTitle("Settings")
 
-        // Mode 0 is Context.MODE_PRIVATE. The preferences and the single editor are kept in
-        // Constants, so this screen and any other reader of Constants share the same editor. Each
-        // onCreate replaces it.
-        Constants.sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, 0)
+        // The preferences and the single editor are kept in Constants, so this screen and any
+        // other reader of Constants share the same editor. Each onCreate replaces it.
+        Constants.sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
         Constants.editor = Constants.sharedPreferences!!.edit()
 
 
@@ -284,7 +283,7 @@ class SettingActivity : BaseActivity() {
                 .with(this)
                 .setTitle("Choose color")
                 .showLightnessSlider(true)
-                .initialColor(-0x1)
+                .initialColor(Color.WHITE)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
                 .setOnColorSelectedListener(DialUnsetColorListener)
@@ -322,7 +321,7 @@ class SettingActivity : BaseActivity() {
                 .with(this)
                 .setTitle("Choose color")
                 .showLightnessSlider(true)
-                .initialColor(-0x10000)
+                .initialColor(Color.RED)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
                 .setOnColorSelectedListener(SecondNeedleUnsetColorListener)
@@ -362,7 +361,7 @@ class SettingActivity : BaseActivity() {
                 .with(this)
                 .setTitle("Choose color")
                 .showLightnessSlider(true)
-                .initialColor(-0x1)
+                .initialColor(Color.WHITE)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
                 .setOnColorSelectedListener(MinuteNeedleUnsetColorListener)
@@ -400,7 +399,7 @@ class SettingActivity : BaseActivity() {
         ColorPickerDialogBuilder
             .with(this)
             .setTitle("Choose color")
-            .initialColor(if (Constants.hour_needle_color != 0) Constants.hour_needle_color else -0x1)
+            .initialColor(if (Constants.hour_needle_color != 0) Constants.hour_needle_color else Color.WHITE)
             .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
             .density(12)
             .setOnColorSelectedListener(HourNeedleColorListener)

@@ -469,7 +469,7 @@ class widget2 : AppWidgetProvider() {
         fun GetPrefrence() {
             // Every key falls back to the value currently held in Constants, so a missing key
             // keeps the last known setting.
-            sharedPreferences = mcontext.getSharedPreferences(Constants.PREFS_NAME, 0)
+            sharedPreferences = mcontext.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             background = sharedPreferences!!.getInt(Constants.KEY_CLOCK_BACKGROUND, background)
             dial_color_ = sharedPreferences!!.getInt(Constants.KEY_DIAL_COLOR, dial_color_)
             secconds_needle_color = sharedPreferences!!.getInt(

@@ -315,7 +315,7 @@ import java.util.Date
         }
 
         fun GetPrefrence() {
-            Constants.sharedPreferences = mcontext.getSharedPreferences(Constants.PREFS_NAME, 0)
+            Constants.sharedPreferences = mcontext.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             // Each key falls back to the value already held in Constants.
             Constants.background = Constants.sharedPreferences!!.getInt(Constants.KEY_CLOCK_BACKGROUND, Constants.background)
             Constants.dial_color_ = Constants.sharedPreferences!!.getInt(Constants.KEY_DIAL_COLOR, Constants.dial_color_)
