@@ -36,8 +36,8 @@ class CustomDialog_Ad : Dialog {
         setContentView(R.layout.custom_dialogue_ad)
 
         // yes and no exist only after onCreate. Touching them before the dialog is shown throws.
-        yes = findViewById(R.id.open) as Button
-        no = findViewById(R.id.cancel) as Button
+        yes = findViewById(R.id.open)
+        no = findViewById(R.id.cancel)
 
     }
 }

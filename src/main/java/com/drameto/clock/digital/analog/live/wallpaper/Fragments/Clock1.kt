@@ -39,9 +39,9 @@ class Clock1 : Fragment() {
     lateinit var day: TextView
     lateinit var date: TextView
     lateinit var month: TextView
-    internal var mHourDegree: Float = 0.toFloat()
-    internal var mMinDegree: Float = 0.toFloat()
-    internal var mSecondDegree: Float = 0.toFloat()
+    internal var mHourDegree: Float = 0f
+    internal var mMinDegree: Float = 0f
+    internal var mSecondDegree: Float = 0f
 
     internal var mIsNight: Boolean = false
     internal var handler: Handler = Handler()
@@ -159,7 +159,7 @@ class Clock1 : Fragment() {
                 if (!Constants.double_tab) {
                     // This is a 12-hour format, for example "03 30 PM", which is then spoken.
                     val formatter: DateFormat = SimpleDateFormat("hh mm  aa")
-                    val dateFormatted = formatter.format(Date()).toString()
+                    val dateFormatted = formatter.format(Date())
                     textToSpeech!!.speak(dateFormatted, TextToSpeech.QUEUE_FLUSH, null)
                 }
                 return super.onDoubleTap(e)

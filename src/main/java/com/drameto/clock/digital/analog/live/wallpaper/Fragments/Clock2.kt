@@ -288,7 +288,7 @@ class Clock2 : Fragment() {
                                         // Twelve-hour format with an AM/PM marker, e.g. "03 30
                                         // PM", in the default locale.
                                         val format = SimpleDateFormat("hh mm  aa")
-                                        val text = format.format(Date()).toString()
+                                        val text = format.format(Date())
                                         // QUEUE_FLUSH drops any speech still playing.
                                         textToSpeech!!.speak(text, TextToSpeech.QUEUE_FLUSH, null)
                                     }

@@ -29,9 +29,9 @@ class Clock3 : Fragment(){
     lateinit var  date:TextView
     lateinit var  day:TextView
     lateinit var  month:TextView
-    private var mSecondDegree = 0.toFloat()
-    private var mMinDegree = 0.toFloat()
-    private var mHourDegree = 0.toFloat()
+    private var mSecondDegree = 0f
+    private var mMinDegree = 0f
+    private var mHourDegree = 0f
     private var mIsNight: Boolean = false
 
     lateinit var layout_description:RelativeLayout.LayoutParams
@@ -120,17 +120,17 @@ class Clock3 : Fragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         clock_background=view.findViewById(R.id.childPanel)
-        hour_= view.findViewById(R.id.HandHour) as ImageView
-        minut =view.findViewById(R.id.HandMinut) as ImageView
-        second_=view.findViewById(R.id.HandSecond) as ImageView
-        dial_layout=view.findViewById(R.id.mainClock1) as RelativeLayout
+        hour_= view.findViewById(R.id.HandHour)
+        minut =view.findViewById(R.id.HandMinut)
+        second_=view.findViewById(R.id.HandSecond)
+        dial_layout=view.findViewById(R.id.mainClock1)
 
-        day=view.findViewById(R.id.day) as TextView
-        date=view.findViewById(R.id.date) as TextView
-        month=view.findViewById(R.id.month) as TextView
+        day=view.findViewById(R.id.day)
+        date=view.findViewById(R.id.date)
+        month=view.findViewById(R.id.month)
 
 
-        dial=view.findViewById(R.id.clockDial) as ImageView
+        dial=view.findViewById(R.id.clockDial)
         Glide.with(this).load(R.drawable.new_clock_3).into(dial)
 
         // This must be set before onResume posts the first tick. At 0 the hands would not move and
@@ -293,7 +293,7 @@ class Clock3 : Fragment(){
                                     override fun run() {
                                         // This uses the 12-hour hour, the minutes and the AM/PM
                                         // marker in the default locale, e.g. "03 05  PM".
-                                        val StringRervese = SimpleDateFormat("hh mm  aa").format(Date()).toString()
+                                        val StringRervese = SimpleDateFormat("hh mm  aa").format(Date())
                                         textToSpeech!!.speak(StringRervese, TextToSpeech.QUEUE_FLUSH, null)
                                     }
                                 }, ViewConfiguration.getDoubleTapTimeout().toLong())

@@ -32,9 +32,9 @@ class Clock4 : Fragment() {
     lateinit var minut: ImageView
     lateinit var second_: ImageView
     lateinit var dial: ImageView
-    private var mHourDegree: Float = 0.toFloat()//存放时钟指针的角度
-    private var mMinDegree: Float = 0.toFloat()//存放分钟指针的角度
-    private var mSecondDegree: Float = 0.toFloat()//存放秒针的角度
+    private var mHourDegree: Float = 0f//存放时钟指针的角度
+    private var mMinDegree: Float = 0f//存放分钟指针的角度
+    private var mSecondDegree: Float = 0f//存放秒针的角度
     private var mIsNight: Boolean = false//判断是否是上午还是下午
     lateinit var day: TextView
     lateinit var date: TextView
@@ -286,7 +286,7 @@ class Clock4 : Fragment() {
                                     // "03 45  PM".
                                     val dateFormat = SimpleDateFormat("hh mm  aa")
                                     val date = Date()
-                                    val speak = dateFormat.format(date).toString()
+                                    val speak = dateFormat.format(date)
                                     textToSpeech!!.speak(speak, TextToSpeech.QUEUE_FLUSH, null)
                                 }, ViewConfiguration.getDoubleTapTimeout().toLong())
 

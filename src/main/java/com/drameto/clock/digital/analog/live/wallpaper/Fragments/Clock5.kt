@@ -181,9 +181,9 @@ class Clock5 : Fragment() {
             // With sleepTime 1000 each tick adds 6° to the second hand, 0.1° to the minute hand
             // and 20/2400 ≈ 0.0083° to the hour hand, which is one full turn per 60 s, 60 min and
             // 12 h.
-            mSecondDegree += (0.3f * sleepTime) / 50.toFloat()
-            mMinDegree += (0.005f * sleepTime) / 50.toFloat()
-            mHourDegree += (1f * sleepTime / 50.toFloat()) / 2400.toFloat()
+            mSecondDegree += (0.3f * sleepTime) / 50f
+            mMinDegree += (0.005f * sleepTime) / 50f
+            mHourDegree += (1f * sleepTime / 50f) / 2400f
             activity!!.runOnUiThread {
                 hour_.rotation = mHourDegree
                 minut.rotation = mMinDegree
@@ -214,9 +214,9 @@ class Clock5 : Fragment() {
 
             // Same step sizes as the task above. Between resumes the hands only advance by these
             // fixed amounts; onResume re-reads the angles from the clock through setTime.
-            mSecondDegree += (0.3f * sleepTime) / 50.toFloat()
-            mMinDegree += (0.005f * sleepTime) / 50.toFloat()
-            mHourDegree += (1f * sleepTime / 50.toFloat()) / 2400.toFloat()
+            mSecondDegree += (0.3f * sleepTime) / 50f
+            mMinDegree += (0.005f * sleepTime) / 50f
+            mHourDegree += (1f * sleepTime / 50f) / 2400f
             // Needs an attached activity. onPause removes this runnable so the loop stops once the
             // fragment leaves the screen.
             activity!!.runOnUiThread {
@@ -274,7 +274,7 @@ class Clock5 : Fragment() {
                                     // default locale. For example 14:05 gives "02 05  PM".
                                     val SAY_TEXT = "hh mm  aa"
                                     val simpleDateFormat = SimpleDateFormat(SAY_TEXT)
-                                    val s = simpleDateFormat.format(Date()).toString()
+                                    val s = simpleDateFormat.format(Date())
                                     textToSpeech!!.speak(s, TextToSpeech.QUEUE_FLUSH, null)
                                 }, ViewConfiguration.getDoubleTapTimeout().toLong())
                                 // delayed so that a further tap cancels the announcement

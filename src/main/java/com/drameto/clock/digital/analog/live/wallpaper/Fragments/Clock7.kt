@@ -73,7 +73,7 @@ class Clock7 : Fragment() {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     fun UpDateUI() {
-        val dateText: String = SimpleDateFormat("MMM,dd,EEEE").format(Date()).toString()
+        val dateText: String = SimpleDateFormat("MMM,dd,EEEE").format(Date())
         // The pattern yields three comma-separated parts: index 0 is the short month, 1 the
         // two-digit day of month, 2 the full weekday name. For example, "Mar,05,Tuesday" shows
         // MAR, 05 and TUESDAY.
@@ -188,7 +188,7 @@ class Clock7 : Fragment() {
                                     // Speaks hours, minutes and the AM/PM marker, for example "07
                                     // 05  PM".
                                     val sdfFecha = SimpleDateFormat("hh mm  aa")
-                                    val lstrFecha = sdfFecha.format(Date()).toString()
+                                    val lstrFecha = sdfFecha.format(Date())
                                     textToSpeech!!.speak(lstrFecha, TextToSpeech.QUEUE_FLUSH, null)
                                 }, ViewConfiguration.getDoubleTapTimeout().toLong())
                             } else {

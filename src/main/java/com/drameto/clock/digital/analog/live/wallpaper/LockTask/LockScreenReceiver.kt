@@ -83,7 +83,7 @@ class LockScreenReceiver : BroadcastReceiver() {
         var pattern = "MMM,dd,EEE";
 
         // month, day of month and weekday, trailing empty parts dropped
-        var d = SimpleDateFormat(pattern).format(Date()).toString();
+        var d = SimpleDateFormat(pattern).format(Date());
         var split = d.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray();
 
         // In an English locale this gives, for example, "Jan,05,Mon", which becomes month "Jan",

@@ -92,12 +92,11 @@ class ClockWallpaperService : WallpaperService() {
         override fun onTouchEvent(event: MotionEvent) {
             // Tap counting and spoken time only run while Constants.double_tab is false.
             if (!Constants.double_tab) {
-                val handler = tapHandler
                 when (event.action) {
 
                     MotionEvent.ACTION_DOWN -> touchDownMs = System.currentTimeMillis()
                     MotionEvent.ACTION_UP -> {
-                        handler.removeCallbacksAndMessages(null)
+                        tapHandler.removeCallbacksAndMessages(null)
                         // A press held longer than the tap timeout is not a tap, so it clears the
                         // count and the next release starts a new sequence at 1.
                         if (System.currentTimeMillis() - touchDownMs > ViewConfiguration.getTapTimeout()) {
@@ -116,12 +115,12 @@ class ClockWallpaperService : WallpaperService() {
                             // Triple tap does nothing
                         } else if (numberOfTaps == 2) {
                             // Double tap: speak the current time
-                            handler.postDelayed({
+                            tapHandler.postDelayed({
                                 // Runs one double-tap timeout after the second tap. The pattern
                                 // gives 12-hour hour, minutes and the AM/PM marker, e.g. 21:05
                                 // reads as "09 05  PM".
-                                val talkspeech = SimpleDateFormat("hh mm  aa").format(Date()).toString()
-                                textToSpeech!!.speak(talkspeech, TextToSpeech.QUEUE_FLUSH, null)
+                                val talkspeech = SimpleDateFormat("hh mm  aa").format(Date())
+                                textToSpeech.speak(talkspeech, TextToSpeech.QUEUE_FLUSH, null)
                             },
                                 ViewConfiguration.getDoubleTapTimeout().toLong()
                             )
@@ -145,8 +144,8 @@ class ClockWallpaperService : WallpaperService() {
 
         override fun onDestroy() {
             super.onDestroy()
-            textToSpeech!!.stop()
-            textToSpeech!!.shutdown()
+            textToSpeech.stop()
+            textToSpeech.shutdown()
         }
 
 
@@ -155,47 +154,47 @@ class ClockWallpaperService : WallpaperService() {
          */
         fun getPref() {
             Constants.show_secconds_needle =
-                prefs!!.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_secconds_needle!!)
-            Constants.show_date = prefs.getBoolean(Constants.KEY_SHOW_DATE, Constants.show_date!!)
-            Constants.double_tab =prefs.getBoolean(Constants.KEY_DOUBLR_TAB, Constants.double_tab!!)
+                prefs.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_secconds_needle)
+            Constants.show_date = prefs.getBoolean(Constants.KEY_SHOW_DATE, Constants.show_date)
+            Constants.double_tab =prefs.getBoolean(Constants.KEY_DOUBLR_TAB, Constants.double_tab)
             Constants.background = sharedPreferences.getInt(Constants.KEY_CLOCK_BACKGROUND,
-                Constants.background!!)
+                Constants.background)
             Constants.dial_color_ = sharedPreferences.getInt(
                 Constants.KEY_DIAL_COLOR,
-                Constants.dial_color_!!)
+                Constants.dial_color_)
             Constants.hour_needle_color = sharedPreferences.getInt(
                 Constants.KEY_HOUR_NEEDLE_COLOR,
-                Constants.hour_needle_color!!)
+                Constants.hour_needle_color)
             Constants.minuts_needle_color = sharedPreferences.getInt(
                 Constants.KEY_MINUTE_NEEDLE_COLOR,
-                Constants.minuts_needle_color!!)
+                Constants.minuts_needle_color)
             Constants.secconds_needle_color = sharedPreferences.getInt(
                 Constants.KEY_SECOND_NEEDLE_COLOR,
-                Constants.secconds_needle_color!!)
+                Constants.secconds_needle_color)
             // A stored colour of 0 is treated as unset and replaced by a fixed default.
             if (Constants.background != 0  ) {
-                bgColor = Constants.background!!
+                bgColor = Constants.background
             } else {
                 bgColor = Color.BLACK
             }
             if (Constants.dial_color_ != 0) {
-                dial_color = Constants.dial_color_!!
+                dial_color = Constants.dial_color_
             } else {
                 dial_color = Color.WHITE
             }
             // An unset hour colour follows the dial colour, not a fixed default.
             hourcolor = if (Constants.hour_needle_color != 0) {
-                Constants.hour_needle_color!!
+                Constants.hour_needle_color
             } else {
                 dial_color
             }
             if (Constants.minuts_needle_color != 0) {
-                minutcolor = Constants.minuts_needle_color!!
+                minutcolor = Constants.minuts_needle_color
             } else {
                 minutcolor = Color.WHITE
             }
             if (Constants.secconds_needle_color != 0) {
-                secondcolor = Constants.secconds_needle_color!!
+                secondcolor = Constants.secconds_needle_color
             } else {
                 secondcolor = Color.RED
             }
@@ -255,8 +254,8 @@ class ClockWallpaperService : WallpaperService() {
                 hourcolor,
                 minutcolor,
                 secondcolor,
-                Constants.show_date!!,
-                Constants.show_secconds_needle!!
+                Constants.show_date,
+                Constants.show_secconds_needle
             )
             clock.draw(canvas)
         }

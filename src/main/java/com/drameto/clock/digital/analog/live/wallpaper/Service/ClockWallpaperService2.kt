@@ -54,11 +54,10 @@ class ClockWallpaperService2 : WallpaperService() {
 
         override fun onTouchEvent(event: MotionEvent) {
             if (!Constants.double_tab) {
-                val handler = tapHandler
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> touchDownMs = System.currentTimeMillis()
                     MotionEvent.ACTION_UP -> {
-                        handler.removeCallbacksAndMessages(null)
+                        tapHandler.removeCallbacksAndMessages(null)
                         // A press held longer than the tap timeout resets the tap sequence.
                         if (System.currentTimeMillis() - touchDownMs > ViewConfiguration.getTapTimeout()) {
                             //it was not a tap
@@ -74,7 +73,7 @@ class ClockWallpaperService2 : WallpaperService() {
                         lastTapTimeMs = System.currentTimeMillis()
                         if (numberOfTaps != 3 && numberOfTaps == 2) {
                             // Double tap: speak the current time
-                            handler.postDelayed(object : Runnable {
+                            tapHandler.postDelayed(object : Runnable {
                                 override fun run() {
                                     val date = Date()
                                     // Gives spoken text such as "09 05  PM" for 9:05 in the

@@ -124,13 +124,12 @@ class ClockWallpaperService3 : WallpaperService() {
             // Tap handling runs only while double_tab is false; the event still goes to the
             // superclass either way.
             if (!double_tab) {
-                val handler = tapHandler
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         touchDownMs = System.currentTimeMillis()
                     }
                     MotionEvent.ACTION_UP -> {
-                        handler.removeCallbacksAndMessages(null)
+                        tapHandler.removeCallbacksAndMessages(null)
                         // A press held longer than the tap timeout is not a tap, so the tap count
                         // and last tap time start over.
                         if (System.currentTimeMillis() - touchDownMs > ViewConfiguration.getTapTimeout()) { //it was not a tap
@@ -150,13 +149,13 @@ class ClockWallpaperService3 : WallpaperService() {
                         if (numberOfTaps == 3) {
                         } else if (numberOfTaps == 2) {
                             // The speech waits one double-tap timeout after the second tap.
-                            handler.postDelayed(object : Runnable {
+                            tapHandler.postDelayed(object : Runnable {
                                 override fun run() {
                                     // This is a 12-hour time with an AM/PM marker, for example "09
                                     // 05  PM", which is then read aloud.
                                     val simpleDateFormat = SimpleDateFormat("hh mm  aa")
                                     val strDate: String =
-                                        simpleDateFormat.format(java.util.Date()).toString()
+                                        simpleDateFormat.format(java.util.Date())
                                     textToSpeech.speak(strDate, TextToSpeech.QUEUE_FLUSH, null)
 
                                 }

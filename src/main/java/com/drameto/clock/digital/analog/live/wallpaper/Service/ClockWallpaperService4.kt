@@ -71,7 +71,7 @@ class ClockWallpaperService4 : WallpaperService() {
             val oni = TextToSpeech.OnInitListener { status ->
                 if (status != TextToSpeech.ERROR) {
                     // UK English is set only when initialisation did not report ERROR.
-                    textToSpeech!!.setLanguage(Locale.UK)
+                    textToSpeech.setLanguage(Locale.UK)
                 }
             }
             textToSpeech = TextToSpeech(this@ClockWallpaperService4, oni)
@@ -119,7 +119,7 @@ class ClockWallpaperService4 : WallpaperService() {
                                 // 12-hour hour and minute plus the AM/PM marker in the default
                                 // locale, e.g. 14:05 gives "02 05  PM".
                                 var time = SimpleDateFormat("hh mm  aa")
-                                val inst1 = time.format(Date()).toString()
+                                val inst1 = time.format(Date())
                                 // QUEUE_FLUSH drops anything still being spoken, so only the
                                 // latest time is heard.
                                 textToSpeech.speak(inst1, TextToSpeech.QUEUE_FLUSH, null)

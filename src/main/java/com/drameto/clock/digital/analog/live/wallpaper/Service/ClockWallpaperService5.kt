@@ -151,7 +151,7 @@ class ClockWallpaperService5 : WallpaperService() {
                                     // The pattern gives a 12-hour hour, the minute and the AM/PM
                                     // marker, for example "03 07  PM", in the default locale.
                                     val date =
-                                        SimpleDateFormat("hh mm  aa").format(Date()).toString()
+                                        SimpleDateFormat("hh mm  aa").format(Date())
                                     textToSpeech.speak(date, TextToSpeech.QUEUE_FLUSH, null)
 
 

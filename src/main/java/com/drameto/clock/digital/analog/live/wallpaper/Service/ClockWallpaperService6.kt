@@ -80,10 +80,9 @@ class ClockWallpaperService6 : WallpaperService() {
 
         override fun onTouchEvent(event: MotionEvent) {
             if(!Constants.double_tab){
-                val handler = tapHandler
                 when (event.action) {
                     MotionEvent.ACTION_UP -> {
-                        handler.removeCallbacksAndMessages(null)
+                        tapHandler.removeCallbacksAndMessages(null)
                         // A press held longer than the tap timeout is not a tap, so it resets the
                         // count.
                         if (System.currentTimeMillis() - touchDownMs > ViewConfiguration.getTapTimeout()) {
@@ -103,10 +102,10 @@ class ClockWallpaperService6 : WallpaperService() {
                                  // a triple tap announces nothing
                              }
                              // Speaking waits one double-tap timeout after the second tap.
-                             numberOfTaps == 2 -> handler.postDelayed({
+                             numberOfTaps == 2 -> tapHandler.postDelayed({
                                  // The phrase is a 12-hour time with an AM/PM marker. At 21:05 it
                                  // formats as "09 05  PM" in the default locale's text.
-                                 val   s = SimpleDateFormat("hh mm  aa").format(Date()).toString()
+                                 val   s = SimpleDateFormat("hh mm  aa").format(Date())
                                  textToSpeech?.speak(s, TextToSpeech.QUEUE_FLUSH, null)
                              }, ViewConfiguration.getDoubleTapTimeout().toLong())
                         }
@@ -225,7 +224,7 @@ class ClockWallpaperService6 : WallpaperService() {
             canvas.drawColor(bgColor)
             // The clock is centred on the surface and sized to 90% of its width. On a 1080 x 1920
             // surface, the centre is (540, 960) and the size is 972.
-            clock.config(this!!.width / 2f, height / 2f, (width * 0.9f).toInt(), Date(), paint, dial_color, hourcolor, minutcolor, secondcolor,  Constants.show_date,  Constants.show_secconds_needle)
+            clock.config(width / 2f, height / 2f, (width * 0.9f).toInt(), Date(), paint, dial_color, hourcolor, minutcolor, secondcolor,  Constants.show_date,  Constants.show_secconds_needle)
             clock.draw(canvas)
         }
 

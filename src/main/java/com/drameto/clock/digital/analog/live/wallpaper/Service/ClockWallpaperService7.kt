@@ -81,10 +81,9 @@ class ClockWallpaperService7: WallpaperService() {
         override fun onTouchEvent(event: MotionEvent) {
             // Taps are counted only while Constants.double_tab is false.
             if (!Constants.double_tab) {
-                val handler = tapHandler
                 when (event.action) {
                     MotionEvent.ACTION_UP -> {
-                        handler.removeCallbacksAndMessages(null)
+                        tapHandler.removeCallbacksAndMessages(null)
                         // A touch held longer than the tap timeout is not a tap, so the tap count
                         // starts over.
                         if (System.currentTimeMillis() - touchDownMs > ViewConfiguration.getTapTimeout()) {
@@ -102,13 +101,13 @@ class ClockWallpaperService7: WallpaperService() {
                         if (numberOfTaps == 3) {
                         } else if (numberOfTaps == 2) {
                             // Speaking waits one double-tap timeout after the second tap.
-                            handler.postDelayed(
+                            tapHandler.postDelayed(
                                 object : Runnable {
                                     override fun run() {
                                         // A 12-hour pattern, so 19:45 is spoken as "07 45 PM" in
                                         // the default locale's wording.
                                         val sdf = SimpleDateFormat("hh mm  aa")
-                                        val currentDate = sdf.format(Date()).toString()
+                                        val currentDate = sdf.format(Date())
                                         textToSpeech.speak(currentDate, TextToSpeech.QUEUE_FLUSH, null)
                                     }
                                 },

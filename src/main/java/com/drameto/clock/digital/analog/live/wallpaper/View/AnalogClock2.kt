@@ -98,7 +98,7 @@ class AnalogClock2(context: Context) : View(context) {
             // not cal.
             if (!show_date) {
                 val date =
-                    SimpleDateFormat("MMM,dd,EEE").format(Date()).toString()
+                    SimpleDateFormat("MMM,dd,EEE").format(Date())
                 // With pattern MMM,dd,EEE the parts are month, day of month and weekday, so the
                 // indices below need all three.
                 val unfiltereds = Regex(",").split(date, 0)

@@ -98,7 +98,7 @@ class AnalogClock3 : View {
                 // the current moment, not cal.
                 var dateFormat = SimpleDateFormat("MMM,dd,EEE")
                 var currentDate: Date = Date()
-                var dateString: String = dateFormat.format(currentDate).toString()
+                var dateString: String = dateFormat.format(currentDate)
 
                 val a = arrayOf(",")
                 var separated:List<String> = dateString.split(*a)

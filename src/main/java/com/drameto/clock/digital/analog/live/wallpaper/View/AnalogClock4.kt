@@ -98,7 +98,7 @@ class AnalogClock4 : View {
                 // Splitting on commas yields month, day and weekday in the default locale.
                 var dateFormat = SimpleDateFormat("MMM,dd,EEE")
                 var currentDate: Date = Date()
-                var dateString: String = dateFormat.format(currentDate).toString()
+                var dateString: String = dateFormat.format(currentDate)
 
                 val a = arrayOf(",")
                 var separated:List<String> = dateString.split(*a)

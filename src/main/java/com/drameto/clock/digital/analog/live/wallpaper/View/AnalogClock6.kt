@@ -31,8 +31,8 @@ class AnalogClock6(context: Context) : View(context) {
     private var clockHourScaled: Bitmap? = null
 
     private var paint: Paint? = null
-    internal var x: Float = 0.toFloat()
-    internal var y: Float = 0.toFloat()
+    internal var x: Float = 0f
+    internal var y: Float = 0f
     private val sizeScaled = -1
     private var colors: IntArray? = null
     private var dial_color: Int = 0
@@ -137,12 +137,12 @@ class AnalogClock6(context: Context) : View(context) {
                 y,
                 (x + radius * 0.5f * Math.cos(
                     Math.toRadians(
-                        ((hour / 12.0f * 360.0f).toDouble() - 90.0).toDouble()
+                        (hour / 12.0f * 360.0f).toDouble() - 90.0
                     )
                 )).toFloat(),
                 (y + radius * 0.5f * Math.sin(
                     Math.toRadians(
-                        ((hour / 12.0f * 360.0f).toDouble() - 90.0).toDouble()
+                        (hour / 12.0f * 360.0f).toDouble() - 90.0
                     )
                 )).toFloat(),
                 paint!!
@@ -156,12 +156,12 @@ class AnalogClock6(context: Context) : View(context) {
                 y,
                 (x + radius * 0.6f * Math.cos(
                     Math.toRadians(
-                        ((min / 60.0f * 360.0f).toDouble() - 90.0).toDouble()
+                        (min / 60.0f * 360.0f).toDouble() - 90.0
                     )
                 )).toFloat(),
                 (y + radius * 0.6f * Math.sin(
                     Math.toRadians(
-                        ((min / 60.0f * 360.0f).toDouble() - 90.0).toDouble()
+                        (min / 60.0f * 360.0f).toDouble() - 90.0
                     )
                 )).toFloat(),
                 paint!!
@@ -179,12 +179,12 @@ class AnalogClock6(context: Context) : View(context) {
                     y,
                     (x + radius * 0.7f * Math.cos(
                         Math.toRadians(
-                            ((sec / 60.0f * 360.0f).toDouble() - 90.0).toDouble()
+                            (sec / 60.0f * 360.0f).toDouble() - 90.0
                         )
                     )).toFloat(),
                     (y + radius * 0.7f * Math.sin(
                         Math.toRadians(
-                            ((sec / 60.0f * 360.0f).toDouble() - 90.0).toDouble()
+                            (sec / 60.0f * 360.0f).toDouble() - 90.0
                         )
                     )).toFloat(),
                     paint!!

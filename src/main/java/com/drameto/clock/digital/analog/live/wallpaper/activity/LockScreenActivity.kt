@@ -65,9 +65,9 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
     var mIsNight = false
     private val mTimer = Timer()
 
-    var mHourDegree: Float = 0.toFloat()
-    var mMinDegree: Float = 0.toFloat()
-    var mSecondDegree: Float = 0.toFloat()
+    var mHourDegree: Float = 0f
+    var mMinDegree: Float = 0f
+    var mSecondDegree: Float = 0f
     var sleepTime: Int = 0
     private val task = object : TimerTask() {
         override fun run() {
@@ -335,7 +335,7 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
                 if(!Constants.double_tab) {
                     val simpleDateFormat = SimpleDateFormat("hh mm  aa")
                     val date = Date()
-                    val hour = simpleDateFormat.format(date).toString()
+                    val hour = simpleDateFormat.format(date)
                     textToSpeech!!.speak(hour, TextToSpeech.QUEUE_FLUSH, null)
                 }
                 return super.onDoubleTap(e)
@@ -457,7 +457,7 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
         val df = SimpleDateFormat("MMM,dd,EEEE")
         val date = Date()
 
-        val txt = df.format(date).toString()
+        val txt = df.format(date)
 
         val allResults = txt.split(",".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
         val c = Calendar.getInstance()

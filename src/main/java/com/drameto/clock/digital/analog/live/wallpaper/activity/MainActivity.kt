@@ -604,7 +604,7 @@ class MainActivity : BaseActivity() {
         // Produces a string such as "Jan,05,Mon", which splits into month, day of month and
         // weekday, the last upper-cased to "MON". Month and weekday names follow the device's
         // default locale.
-        val str = SimpleDateFormat("MMM,dd,EEE").format(Date()).toString()
+        val str = SimpleDateFormat("MMM,dd,EEE").format(Date())
 
         val result = str.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         Constants.month_of_year = result[0]

@@ -116,9 +116,9 @@ class SettingActivity : BaseActivity() {
         show_seccond_check = findViewById(R.id.show_second_check)
         reset = findViewById(R.id.reset)
 
-        adView1 = findViewById<View>(R.id.adView1) as AdView
-        adView2 = findViewById<View>(R.id.adView2) as AdView
-        adView3 = findViewById<View>(R.id.adView3) as AdView
+        adView1 = findViewById(R.id.adView1)
+        adView2 = findViewById(R.id.adView2)
+        adView3 = findViewById(R.id.adView3)
         background_color_layer.setOnClickListener {
             //show for colorPicker
             ShowForBackGround()

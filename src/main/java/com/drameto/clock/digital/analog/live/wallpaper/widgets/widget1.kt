@@ -68,9 +68,9 @@ class widget1 : AppWidgetProvider() {
         private var views: RemoteViews? = null
         private var b: Bitmap? = null
 
-        private var mHour: Float = 0.toFloat()
-        private var mMinutes: Float = 0.toFloat()
-        private var mSecond: Float = 0.toFloat()
+        private var mHour: Float = 0f
+        private var mMinutes: Float = 0f
+        private var mSecond: Float = 0f
         private var mChanged: Boolean = false
         private var hour_drawable: Drawable? = null
         private var minute_drawable: Drawable? = null
@@ -277,7 +277,7 @@ class widget1 : AppWidgetProvider() {
             // With the default locale this gives text such as "Mar,05,Tue": month, zero-padded day
             // of month, then weekday, which is upper-cased below.
             val localTime = SimpleDateFormat("MMM,dd,EEE")
-            val currentDateTimeString = localTime.format(Date()).toString()
+            val currentDateTimeString = localTime.format(Date())
             val value = currentDateTimeString.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
             Constants.month_of_year = value[0]

@@ -331,7 +331,7 @@ import java.util.Date
             Constants.show_secconds_needle = Constants.sharedPreferences!!.getBoolean(Constants.KEY_SHOW_SECOND_NEEDLE, Constants.show_secconds_needle)
             // Gives text such as "Mar,05,Tue" in the default locale. The parts fill month_of_year,
             // date_of_month and day_of_week in that order, and the last is upper-cased to "TUE".
-            val dateAndTime = SimpleDateFormat("MMM,dd,EEE").format(Date()).toString()
+            val dateAndTime = SimpleDateFormat("MMM,dd,EEE").format(Date())
             val split = dateAndTime.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             Constants.month_of_year = split[0]
             Constants.date_of_month = split[1]

@@ -85,7 +85,7 @@ class widget7 : AppWidgetProvider() {
 
         // Month, day of month and weekday
         val mDate_ = SimpleDateFormat("MMM,dd,EEEE")
-        val date_compleat: String = mDate_.format(Date()).toString()
+        val date_compleat: String = mDate_.format(Date())
         // "Jan,05,Monday" becomes [month, day of month, weekday], which the code reads at indexes
         // 0, 1 and 2.
         val date = date_compleat.split(Regex(",")).dropLastWhile { it.isEmpty() }.toTypedArray()
