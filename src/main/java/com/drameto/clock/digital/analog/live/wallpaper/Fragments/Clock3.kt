@@ -293,8 +293,8 @@ class Clock3 : Fragment(){
                                     override fun run() {
                                         // This uses the 12-hour hour, the minutes and the AM/PM
                                         // marker in the default locale, e.g. "03 05  PM".
-                                        val StringRervese = SimpleDateFormat("hh mm  aa").format(Date())
-                                        textToSpeech!!.speak(StringRervese, TextToSpeech.QUEUE_FLUSH, null)
+                                        val spokenTime = SimpleDateFormat("hh mm  aa").format(Date())
+                                        textToSpeech!!.speak(spokenTime, TextToSpeech.QUEUE_FLUSH, null)
                                     }
                                 }, ViewConfiguration.getDoubleTapTimeout().toLong())
                             } else if (numberOfTaps == 1) {

@@ -187,9 +187,9 @@ class Clock7 : Fragment() {
                                 handler.postDelayed({
                                     // Speaks hours, minutes and the AM/PM marker, for example "07
                                     // 05  PM".
-                                    val sdfFecha = SimpleDateFormat("hh mm  aa")
-                                    val lstrFecha = sdfFecha.format(Date())
-                                    textToSpeech!!.speak(lstrFecha, TextToSpeech.QUEUE_FLUSH, null)
+                                    val timeFormat = SimpleDateFormat("hh mm  aa")
+                                    val spokenTime = timeFormat.format(Date())
+                                    textToSpeech!!.speak(spokenTime, TextToSpeech.QUEUE_FLUSH, null)
                                 }, ViewConfiguration.getDoubleTapTimeout().toLong())
                             } else {
                                 //handle a single tap

@@ -68,13 +68,13 @@ class ClockWallpaperService4 : WallpaperService() {
             clock = AnalogClock4(getApplicationContext())
             // The first frame is posted right away; later frames reschedule themselves.
             handler.post(drawRunner)
-            val oni = TextToSpeech.OnInitListener { status ->
+            val listener = TextToSpeech.OnInitListener { status ->
                 if (status != TextToSpeech.ERROR) {
                     // UK English is set only when initialisation did not report ERROR.
                     textToSpeech.setLanguage(Locale.UK)
                 }
             }
-            textToSpeech = TextToSpeech(this@ClockWallpaperService4, oni)
+            textToSpeech = TextToSpeech(this@ClockWallpaperService4, listener)
 
         }
 
@@ -119,10 +119,10 @@ class ClockWallpaperService4 : WallpaperService() {
                                 // 12-hour hour and minute plus the AM/PM marker in the default
                                 // locale, e.g. 14:05 gives "02 05  PM".
                                 var time = SimpleDateFormat("hh mm  aa")
-                                val inst1 = time.format(Date())
+                                val spokenTime = time.format(Date())
                                 // QUEUE_FLUSH drops anything still being spoken, so only the
                                 // latest time is heard.
-                                textToSpeech.speak(inst1, TextToSpeech.QUEUE_FLUSH, null)
+                                textToSpeech.speak(spokenTime, TextToSpeech.QUEUE_FLUSH, null)
 
                             }, ViewConfiguration.getDoubleTapTimeout().toLong())
 

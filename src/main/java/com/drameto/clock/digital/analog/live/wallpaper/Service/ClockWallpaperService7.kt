@@ -68,8 +68,8 @@ class ClockWallpaperService7: WallpaperService() {
             handler.post(drawRunner)
             textToSpeech = TextToSpeech(
                 this@ClockWallpaperService7,
-                TextToSpeech.OnInitListener { p0 ->
-                    if (p0 != TextToSpeech.ERROR) {
+                TextToSpeech.OnInitListener { status ->
+                    if (status != TextToSpeech.ERROR) {
                         textToSpeech.language = Locale.UK
                     }
                 })

@@ -119,13 +119,13 @@ class AnalogClock5(context: Context) : View(context) {
                 paint!!.style = Paint.Style.STROKE
                 paint!!.textAlign = Paint.Align.CENTER
             }
-            val IconColor = Paint()
+            val dialPaint = Paint()
             // Each dial channel is scaled by dial_color's channel over 255. The add value 1 raises
             // only blue, by one step.
-            IconColor.colorFilter =
+            dialPaint.colorFilter =
                 LightingColorFilter(dial_color, 1)
             // The dial is drawn before the hands so that they stay on top of it, centered on x, y.
-            canvas.drawBitmap(clockDialScaled!!, x - radius, y - radius, IconColor)
+            canvas.drawBitmap(clockDialScaled!!, x - radius, y - radius, dialPaint)
 
             paint!!.color = hourcolor
             paint!!.strokeWidth = 10f

@@ -119,14 +119,14 @@ class AnalogClock6(context: Context) : View(context) {
                 paint!!.style = Paint.Style.STROKE
                 paint!!.textAlign = Paint.Align.CENTER
             }
-            val IconColor = Paint()
+            val dialPaint = Paint()
             // Each dial channel is multiplied by dial_color's channel over 255. The add color 1
             // raises only blue, by one.
-            IconColor.colorFilter =
+            dialPaint.colorFilter =
                 LightingColorFilter(dial_color, 1)
             // The dial goes first so that the hands cover it. Its top-left is offset by radius so
             // it centers on x, y.
-            canvas.drawBitmap(clockDialScaled!!, x - radius, y - radius, IconColor)
+            canvas.drawBitmap(clockDialScaled!!, x - radius, y - radius, dialPaint)
 
             paint!!.color = hourcolor
             paint!!.strokeWidth = 10f

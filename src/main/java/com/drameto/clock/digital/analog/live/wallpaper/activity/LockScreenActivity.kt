@@ -302,8 +302,8 @@ class LockScreenActivity : Activity(), LockUtils.OnLockStatusChangedListener {
     override fun onResume() {
         super.onResume()
 //Speech
-        textToSpeech = TextToSpeech(this, TextToSpeech.OnInitListener { p0 ->
-            if (p0 != TextToSpeech.ERROR) {
+        textToSpeech = TextToSpeech(this, TextToSpeech.OnInitListener { status ->
+            if (status != TextToSpeech.ERROR) {
                 textToSpeech!!.language = Locale.UK
             }
 

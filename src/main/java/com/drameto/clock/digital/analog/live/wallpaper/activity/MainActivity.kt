@@ -432,7 +432,7 @@ class MainActivity : BaseActivity() {
         })
 
         hud.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if(!make_hud)
                 {
                     // A scaleX of -1 mirrors the entire layout horizontally; setting it back to 1
@@ -693,7 +693,7 @@ class MainActivity : BaseActivity() {
 
         }
         open.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Starts the purchase only when it has not already been made; if it has, the tap
                 // leaves the dialog open.
                 if (!bp.isPurchased(resources.getString(R.string.purchase_ad_key))) {
@@ -703,7 +703,7 @@ class MainActivity : BaseActivity() {
             }
         })
         cancel.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 adsDialog.dismiss()
             }
         })

@@ -260,8 +260,6 @@ class widget2 : AppWidgetProvider() {
             }
             Log.e("Inside onDraw", "Inside onDraw")
             var isMatrixScaled = false
-            val DISPLAYWIDTH = DISPLAYWIDTH
-            val DISPLAYHEIGHT = DISPLAYHEIGHT
             val mCenterX = DISPLAYWIDTH / 2
             val mCenterY = DISPLAYHEIGHT / 2
             val mCenterXF = mCenterX.toFloat()

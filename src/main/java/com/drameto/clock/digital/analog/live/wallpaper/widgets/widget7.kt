@@ -92,7 +92,7 @@ class widget7 : AppWidgetProvider() {
 
         val mCalendar = Calendar.getInstance()
         // AM_PM is 0 for AM and 1 for PM. It is compared as the string "0" or "1" below.
-        val months = mCalendar[Calendar.AM_PM].toString()
+        val amPm = mCalendar[Calendar.AM_PM].toString()
         // HOUR is the 12-hour field, from 0 to 11; 0 is shown as 12.
         var hours = mCalendar[Calendar.HOUR]
         if (hours == 0) hours = 12
@@ -100,7 +100,7 @@ class widget7 : AppWidgetProvider() {
 
 
         // Pads minutes to two digits, so 7 becomes "07".
-        val Minutes_ = (if (minutes < 10) "0$minutes" else minutes.toString())
+        val paddedMinutes = (if (minutes < 10) "0$minutes" else minutes.toString())
 
         // A stored colour of 0 counts as no choice, so white is used instead.
         if (Constants.dial_color_ != 0) {
@@ -123,12 +123,12 @@ class widget7 : AppWidgetProvider() {
             )
             views!!.setImageViewBitmap(
                 R.id.second_view,
-                getFontBitmap(context, Minutes_, dial_color, 50f)
+                getFontBitmap(context, paddedMinutes, dial_color, 50f)
             )
 
-            if (months == "0") views!!.setImageViewBitmap(
+            if (amPm == "0") views!!.setImageViewBitmap(
                 R.id.format_view, getFontBitmap(context, "AM", dial_color, font_size.toFloat())
-            ) else if (months == "1") views!!.setImageViewBitmap(
+            ) else if (amPm == "1") views!!.setImageViewBitmap(
                 R.id.format_view, getFontBitmap(context, "PM", dial_color, font_size.toFloat())
             )
             views!!.setImageViewBitmap(
@@ -155,13 +155,13 @@ class widget7 : AppWidgetProvider() {
             )
             views!!.setImageViewBitmap(
                 R.id.second_view,
-                getFontBitmap(context, Minutes_, Color.WHITE, 50f)
+                getFontBitmap(context, paddedMinutes, Color.WHITE, 50f)
             )
 
 
-            if(months == "0") views!!.setImageViewBitmap(
+            if(amPm == "0") views!!.setImageViewBitmap(
                 R.id.format_view, getFontBitmap(context, "AM", Color.WHITE, font_size.toFloat())
-            ) else if (months == "1") views!!.setImageViewBitmap(
+            ) else if (amPm == "1") views!!.setImageViewBitmap(
                 R.id.format_view, getFontBitmap(context, "PM", Color.WHITE, font_size.toFloat())
             )
 
