@@ -498,7 +498,7 @@ class SettingActivity : BaseActivity() {
         builder.setMessage("Are you sure?\n do you want to reset new_clock.")
         builder.setPositiveButton("Yes") { dialog, id ->
             // OK button pressed
-            UpDatePref()
+            resetPreferences()
             dialog.cancel()
         }
         builder.setNegativeButton("Cancel", CancelDialogListener)
@@ -514,7 +514,7 @@ class SettingActivity : BaseActivity() {
      * show checked on the next load. Neither the Constants fields nor the views on screen are
      * refreshed here; they keep their old values until UpdateSettings runs again.
      */
-    fun UpDatePref() {
+    fun resetPreferences() {
         Constants.editor!!.putInt(Constants.KEY_CLOCK_SIZE, 0)
         Constants.editor!!.commit()
         Constants.editor!!.putInt(Constants.KEY_CLOCK_BACKGROUND, 0)
